@@ -459,7 +459,7 @@ public class IndexHandler extends DefaultHandler {
 		if ("ocrTemplate".equals(localName))
 			currentDocument.setOcrTemplateId(Index.getOcrTemplateId(buffer.toString().trim()));
 
-		if ("doc".equals(localName))
+		if ("barcodeTemplate".equals(localName))
 			currentDocument.setBarcodeTemplateId(Index.getBarcodeTemplateId(buffer.toString().trim()));
 	}
 

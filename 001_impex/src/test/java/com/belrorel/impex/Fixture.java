@@ -1,0 +1,95 @@
+package com.belrorel.impex;
+
+import com.belrorel.core.document.Document;
+import com.belrorel.core.document.DocumentEvent;
+import com.belrorel.core.document.DocumentHistory;
+import com.belrorel.core.document.DocumentManager;
+import com.belrorel.core.document.VersionDAO;
+import com.belrorel.core.folder.Folder;
+import com.belrorel.core.folder.FolderDAO;
+import com.belrorel.core.metadata.Attribute;
+import com.belrorel.core.metadata.Template;
+import com.belrorel.core.metadata.TemplateDAO;
+import com.belrorel.core.security.Session;
+import com.belrorel.core.security.SessionManager;
+import com.belrorel.impex.dao.ArchiveDAO;
+import com.belrorel.util.Context;
+import com.belrorel.web.HostStart;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+
+/**
+ * Boots the host and makes the documents and archives the tests work on
+ */
+class Fixture {
+
+	static Session session;
+
+	static Session boot() throws Exception {
+		if (session == null)
+			session = HostStart.boot();
+		SessionManager.get().bind(session);
+		return session;
+	}
+
+	static String unique(String prefix) {
+		return prefix + UUID.randomUUID().toString().substring(0, 8);
+	}
+
+	static Folder folder(String path) throws Exception {
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
+		return folderDao.createPath(folderDao.findRoot(1L), path, true, null);
+	}
+
+	static Template template(String name) throws Exception {
+		Template template = new Template();
+		template.setName(name);
+		Attribute invoice = new Attribute();
+		invoice.setType(Attribute.TYPE_STRING);
+		template.getAttributes().put("invoice", invoice);
+		Context.get().getBean(TemplateDAO.class).store(template);
+		return template;
+	}
+
+	/**
+	 * A document created through the host's document manager, with the attribute invoice when it
+	 * has a template
+	 */
+	static Document document(Folder folder, String fileName, String content, Template template) throws Exception {
+		File file = Files.createTempFile("doc", ".txt").toFile();
+		Files.writeString(file.toPath(), content);
+		Document doc = new Document();
+		doc.setFileName(fileName);
+		doc.setFolder(folder);
+		doc.setCustomId(unique("cid-"));
+		if (template != null) {
+			doc.setTemplate(template);
+			Attribute invoice = new Attribute();
+			invoice.setStringValue("INV-" + fileName);
+			doc.getAttributes().put("invoice", invoice);
+		}
+		DocumentHistory transaction = new DocumentHistory();
+		transaction.setEvent(DocumentEvent.STORED.toString());
+		return Context.get().getBean(DocumentManager.class).create(file, doc, transaction);
+	}
+
+	/**
+	 * An export archive holding the current versions of the documents
+	 */
+	static Archive archive(int status, Document... docs) throws Exception {
+		Archive archive = new Archive();
+		archive.setName(unique("arc"));
+		archive.setMode(1);
+		archive.setStatus(status);
+		archive.setCreatorId(session.getUserId());
+		archive.setCreatorName(session.getUser().getFullName());
+		archive.setCloserId(session.getUserId());
+		VersionDAO versionDao = Context.get().getBean(VersionDAO.class);
+		for (Document doc : docs)
+			archive.addEntry(versionDao.findByDocId(doc.getId()).get(0));
+		Context.get().getBean(ArchiveDAO.class).store(archive);
+		return archive;
+	}
+}
