@@ -171,14 +171,20 @@ public abstract class HibernatePersistentObjectDAO<T> implements PersistentObjec
 	public <R> List<R> queryForList(String sql, Map<String, Object> parameters, Class<R> elementType, Integer max)
 			throws PersistenceException {
 		try {
-			JdbcTemplate jdbc = new JdbcTemplate(dataSource);
-			if (max != null)
-				jdbc.setMaxRows(max);
-			return new NamedParameterJdbcTemplate(jdbc).queryForList(sql, parameters != null ? parameters : Map.of(),
-					elementType);
+			return namedJdbc(max).queryForList(sql, parameters != null ? parameters : Map.of(), elementType);
 		} catch (RuntimeException e) {
 			throw new PersistenceException(e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * SQL with named parameters on the host's database, returning at most max rows when given
+	 */
+	protected NamedParameterJdbcTemplate namedJdbc(Integer max) {
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		if (max != null)
+			jdbc.setMaxRows(max);
+		return new NamedParameterJdbcTemplate(jdbc);
 	}
 
 	protected void jdbcUpdate(String statement) throws PersistenceException {

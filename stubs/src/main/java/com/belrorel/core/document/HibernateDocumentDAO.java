@@ -7,9 +7,7 @@ import com.belrorel.core.PersistenceException;
 import java.util.List;
 import java.util.Map;
 
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
-import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 
 public class HibernateDocumentDAO extends HibernatePersistentObjectDAO<Document> implements DocumentDAO {
 
@@ -53,10 +51,7 @@ public class HibernateDocumentDAO extends HibernatePersistentObjectDAO<Document>
 	public <R> List<R> query(String sql, Map<String, Object> parameters, RowMapper<R> rowMapper, Integer max)
 			throws PersistenceException {
 		try {
-			JdbcTemplate jdbc = new JdbcTemplate(dataSource);
-			if (max != null)
-				jdbc.setMaxRows(max);
-			return new NamedParameterJdbcTemplate(jdbc).query(sql, parameters != null ? parameters : Map.of(), rowMapper);
+			return namedJdbc(max).query(sql, parameters != null ? parameters : Map.of(), rowMapper);
 		} catch (RuntimeException e) {
 			throw new PersistenceException(e.getMessage(), e);
 		}
