@@ -125,12 +125,12 @@ public abstract class AbstractDocument extends PersistentObject {
 	}
 
 	/**
-	 * Refers to a stored template by its id
+	 * Refers to a stored template by its id; a template already set with that id is kept
 	 */
 	public void setTemplateId(Long templateId) {
 		if (templateId == null) {
 			template = null;
-		} else {
+		} else if (template == null || template.getId() != templateId) {
 			template = new Template();
 			template.setId(templateId);
 		}

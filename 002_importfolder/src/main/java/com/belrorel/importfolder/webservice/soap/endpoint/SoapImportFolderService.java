@@ -101,9 +101,9 @@ public class SoapImportFolderService extends AbstractService implements ImportFo
 		if ("smb".equals(importFolder.getProvider()))
 			importFolder.setPath(importFolder.getPath().replace("\\", "/").trim());
 
-		// Above, an smb path such as " \\host\share " becomes "//host/share". The id returned is
-		// the one sent, so it is 0 for a new folder.
-		return wsImportFolder.getId();
+		// Above, an smb path such as " \\host\share " becomes "//host/share".
+		dao.store(importFolder);
+		return importFolder.getId();
 	}
 
 	@Override
