@@ -48,7 +48,8 @@ public class ArchiveCleaner extends Cleaner {
 					.executeQuery("select A.ld_name, A.ld_tenantid from ld_archive A where A.ld_deleted > 0;");
 
 			while (rs.next()) {
-				File dir = archiveManager.getArchiveDirectory(1, rs.getString(1), "",
+				// The deletion appended ".<id>" to the name, the folder keeps the name it was built with
+				File dir = archiveManager.getArchiveDirectory(1, rs.getString(1).replaceFirst("\\.\\d+$", ""), "",
 						rs.getLong(2));
 				// Collapses doubled slashes in the resolved path before storing it.
 				deletedArchivePaths.add(dir.getPath().replace("//", "/"));

@@ -48,7 +48,7 @@ public class ArchivesDataServlet extends AbstractDataServlet {
 					status == null && archive.getStatus() == 2)
 				continue;
 				
-			writer.print("< archive>");
+			writer.print("<archive>");
 			writer.print("<id>" + archive.getId() + "</id>");
 			// Name, description, creator and closer go in CDATA so markup characters in them do
 			// not break the XML.
@@ -73,7 +73,7 @@ public class ArchivesDataServlet extends AbstractDataServlet {
 							: new File(Context.get().getProperties().getProperty("conf.importdir"), archive.getName())
 									.getAbsolutePath())
 					+ "]]></pathonserver>");
-			writer.print("< /archive>");
+			writer.print("</archive>");
 
 		}
 		writer.write("</list>");

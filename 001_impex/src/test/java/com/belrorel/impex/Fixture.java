@@ -14,11 +14,16 @@ import com.belrorel.core.security.Session;
 import com.belrorel.core.security.SessionManager;
 import com.belrorel.impex.dao.ArchiveDAO;
 import com.belrorel.util.Context;
+import com.belrorel.util.plugin.PluginRegistry;
 import com.belrorel.web.HostStart;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
+
+import javax.sql.DataSource;
+
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Boots the host and makes the documents and archives the tests work on
@@ -32,6 +37,22 @@ class Fixture {
 			session = HostStart.boot();
 		SessionManager.get().bind(session);
 		return session;
+	}
+
+	/**
+	 * The plug-in as the registry gives it, installed
+	 */
+	static ImpexPlugin install() throws Exception {
+		ImpexPlugin plugin = (ImpexPlugin) PluginRegistry.getInstance().getManager().getPlugin("belrorel-impex");
+		plugin.install();
+		return plugin;
+	}
+
+	/**
+	 * The single value an SQL query gives on the host's database
+	 */
+	static <T> T sql(Class<T> type, String sql, Object... args) {
+		return new JdbcTemplate(Context.get().getBean(DataSource.class)).queryForObject(sql, type, args);
 	}
 
 	static String unique(String prefix) {
