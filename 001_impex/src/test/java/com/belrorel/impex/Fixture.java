@@ -23,27 +23,27 @@ import java.util.UUID;
 /**
  * Boots the host and makes the documents and archives the tests work on
  */
-class Fixture {
+public class Fixture {
 
 	static Session session;
 
-	static Session boot() throws Exception {
+	public static Session boot() throws Exception {
 		if (session == null)
 			session = HostStart.boot();
 		SessionManager.get().bind(session);
 		return session;
 	}
 
-	static String unique(String prefix) {
+	public static String unique(String prefix) {
 		return prefix + UUID.randomUUID().toString().substring(0, 8);
 	}
 
-	static Folder folder(String path) throws Exception {
+	public static Folder folder(String path) throws Exception {
 		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		return folderDao.createPath(folderDao.findRoot(1L), path, true, null);
 	}
 
-	static Template template(String name) throws Exception {
+	public static Template template(String name) throws Exception {
 		Template template = new Template();
 		template.setName(name);
 		Attribute invoice = new Attribute();
@@ -57,7 +57,7 @@ class Fixture {
 	 * A document created through the host's document manager, with the attribute invoice when it
 	 * has a template
 	 */
-	static Document document(Folder folder, String fileName, String content, Template template) throws Exception {
+	public static Document document(Folder folder, String fileName, String content, Template template) throws Exception {
 		File file = Files.createTempFile("doc", ".txt").toFile();
 		Files.writeString(file.toPath(), content);
 		Document doc = new Document();
@@ -78,7 +78,7 @@ class Fixture {
 	/**
 	 * An export archive holding the current versions of the documents
 	 */
-	static Archive archive(int status, Document... docs) throws Exception {
+	public static Archive archive(int status, Document... docs) throws Exception {
 		Archive archive = new Archive();
 		archive.setName(unique("arc"));
 		archive.setMode(1);

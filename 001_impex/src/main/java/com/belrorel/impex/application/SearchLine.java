@@ -153,11 +153,12 @@ public class SearchLine extends JPanel {
 	 */
 	private void  prepareCriterion (Criterion c) {
 		this.criterion = c;
-		// A fresh Criterion has no field: it gets field "id", type 1 and an empty value. Otherwise
-		// the criterion's type is adopted so the operator list fits it.
+		// A fresh Criterion has no field: it gets field "id", type 1, operator equals and an empty
+		// value. Otherwise the criterion's type is adopted so the operator list fits it.
 		if (this.criterion.getField() == null) {
 			this.criterion.setField(field);
 			this.criterion.setType(type);
+			this.criterion.setOperator("equals");
 			this.criterion.setStringValue("");
 		} else {
 			type = criterion.getType();
@@ -315,7 +316,7 @@ public class SearchLine extends JPanel {
 				// Never null, since prepareCriterion always fills the field.
 				String oldField = criterion.getField();
 				criterion.setField(((Item) fieldComboBox.getSelectedItem()).getValue().toString());
-				// Only "signed" forces a type (104) here; other fields keep the current type.
+				// The type follows the chosen field.
 				checkType(criterion);
 				// The value is reset only when the field really changed: blank template, first
 				// language, "0" (no), or empty text.
@@ -352,9 +353,14 @@ public class SearchLine extends JPanel {
 	 * @param c {@link Criterion} instance
 	 */
 	public void checkType(Criterion c) {
-		// Only "signed" changes the type; for any other field it is left as is.
+		// The type follows the field: the N of a template attribute's " type:N", else the
+		// typeBinding of a standard field, else 0 (text).
 		if (c.getField().equals("signed"))
 			c.setType(104);
+		else if (c.isExtendedAttribute())
+			c.setType(Integer.parseInt(c.getField().substring(c.getField().lastIndexOf(':') + 1)));
+		else
+			c.setType(typeBinding.getOrDefault(c.getField(), 0));
 	}
 
 	/**

@@ -372,12 +372,15 @@ public class SearchPanel extends JPanel {
 
 	/**
 	 * Added only when a template with a non-empty name is selected; the criterion goes into the
-	 * shared static list.
+	 * shared static list, in place of the one of an earlier search, and is ANDed.
 	 */
 	private void appendTemplateCriterion(List<Criterion> criteria) {
+		criteria.removeIf(criterion -> criterion.getType() == 102);
 		if (getSelectedTemplate() != null && !getSelectedTemplate().isEmpty()) {
 			Criterion templateCriterion = new Criterion();
 			templateCriterion.setType(102);
+			templateCriterion.setField("template");
+			templateCriterion.setComposition("and");
 			templateCriterion.setOperator("equals");
 			templateCriterion.setStringValue(getSelectedTemplate());
 			criteria.add(templateCriterion);
@@ -628,6 +631,8 @@ public class SearchPanel extends JPanel {
 		else if (criterion.getType() == 3
 				&& criterion.getFieldName().equalsIgnoreCase("creation"))
 			return "ld_creation";
+		else if (criterion.getFieldName().equalsIgnoreCase("date"))
+			return "ld_versiondate";
 		else if (criterion.getFieldName().equalsIgnoreCase("createdby"))
 			return "ld_creator";
 		else if (criterion.getFieldName().equalsIgnoreCase("publishedby"))
@@ -779,9 +784,11 @@ public class SearchPanel extends JPanel {
 						for (int j = 0; j < operatorsItem.length; j++) {
 							operatorComboBox.addItem(operatorsItem[j]);
 						}
+						// The operator keeps its place when the field's type has as many, and the
+						// criterion takes the one shown.
+						operatorComboBox.setSelectedIndex(index < operatorsItem.length ? index : 0);
 						// Set the value to the Criterion
 						criterion.setOperator(((Item) operatorComboBox.getSelectedItem()).getValue().toString());
-						operatorComboBox.setSelectedIndex(index);
 						operatorComboBox.addItemListener(operatorItemListener);
 						operatorComboBox.validate();
 

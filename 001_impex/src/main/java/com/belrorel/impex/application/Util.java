@@ -5,6 +5,7 @@ import com.belrorel.core.metadata.Attribute;
 import com.belrorel.core.metadata.Template;
 import com.belrorel.i18n.I18N;
 
+import java.awt.Desktop;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,11 +31,13 @@ public class Util {
 				// String.replace is literal, not a regex: the Java literal is two backslash
 				// characters, so only a doubled backslash becomes "/".
 				String url = "file:///" + filePath.replace("\\\\", "/");
-				// exec(String) splits the command on whitespace. Systems that are neither Windows
-				// nor Mac OS X open nothing, and failures are ignored.
+				// exec(String) splits the command on whitespace. Other systems open the file with
+				// the desktop's opener where there is one, and failures are ignored.
 				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
 			} else if (os.toLowerCase().contains("mac os x")) {
 				Runtime.getRuntime().exec("open -e " + filePath);
+			} else if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+				Desktop.getDesktop().open(file);
 			}
 		} catch (Exception e) {}
 	}
