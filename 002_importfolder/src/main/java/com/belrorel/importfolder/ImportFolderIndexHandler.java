@@ -265,10 +265,10 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 			} else if ("smb2".equals(importFolder.getProvider()) || "smb3".equals(importFolder.getProvider())) {
 				SMB3File smbFile = (SMB3File) sourceFile;
 				sourceFileTimeMillis = smbFile.getLastModified().getTime();
-			} else if ("ftp".equals(importFolder.getProvider())) {
+			} else if ("ftp".equals(importFolder.getProvider()) || "ftps".equals(importFolder.getProvider())) {
 				FtpFile ftpFile = (FtpFile) sourceFile;
 				sourceFileTimeMillis = ftpFile.getTimestamp().getTimeInMillis();
-			} else if ("sftp".equals(importFolder.getProvider()) || "ftps".equals(importFolder.getProvider())) {
+			} else if ("sftp".equals(importFolder.getProvider())) {
 				SFTPFile ftpFile = (SFTPFile) sourceFile;
 				sourceFileTimeMillis = ftpFile.getLastModified().getTime();
 			} else if ("file".equals(importFolder.getProvider())) {
@@ -421,8 +421,9 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		// With content a new version is checked in; without it only metadata is updated.
 		if (isDocFileAvailable()) {
 			transaction.setComment("imported new file version");
-			// We have to store the new file in the document history
-			documentManager.checkin(transaction.getDocId(), documentFile, documentFile.getName(), true,
+			// We have to store the new file in the document history, named as the source file and
+			// not as its downloaded copy
+			documentManager.checkin(transaction.getDocId(), documentFile, FileUtil.getName(currentPath), true,
 					(Document) currentDocument, transaction);
 		} else {
 			// We don't have the file, let's only update all metadata

@@ -788,12 +788,13 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
 		DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
 
-		// With a file, the content is checked in as a new release carrying the row's metadata.
-		// Without one, only the metadata is updated against the stored document.
+		// With a file, the content is checked in as a new release carrying the row's metadata and
+		// the source file's name. Without one, only the metadata is updated against the stored
+		// document.
 		if (docFileExists) {
 			transaction.setComment("new document release version");
-			documentManager.checkin(currentDocument.getId(), docFile, docFile.getName(), true, currentDocument,
-					transaction);
+			documentManager.checkin(currentDocument.getId(), docFile, FileUtil.getName(currentPath), true,
+					currentDocument, transaction);
 		} else {
 			transaction.setComment("metadata updated");
 			documentManager.update(documentDao.findById(currentDocument.getId()), currentDocument, transaction);
@@ -814,7 +815,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 			sourceFileTimeMillis = getSMBSourceFileLastModified(sourceFileTimeMillis);
 		} else if (isRecentSMB()) {
 			sourceFileTimeMillis = getSMB3SourceFileLastModified(sourceFileTimeMillis);
-		} else if ("ftp".equals(importFolder.getProvider())) {
+		} else if ("ftp".equals(importFolder.getProvider()) || "ftps".equals(importFolder.getProvider())) {
 			sourceFileTimeMillis = getFTPSourceFileLastModified(sourceFileTimeMillis);
 		} else if (isSecureFTP()) {
 			sourceFileTimeMillis = getSecureFTPSourceFileLastModified(sourceFileTimeMillis);
@@ -875,7 +876,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 	}
 
 	private boolean isSecureFTP() {
-		return ("sftp".equals(importFolder.getProvider()) || "ftps".equals(importFolder.getProvider()));
+		return "sftp".equals(importFolder.getProvider());
 	}
 
 	private boolean isRecentSMB() {
@@ -892,7 +893,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 				transaction.setComment("new document release version");
 				ImportFolderCrawler.beforeDocumentImported(importFolder, document, currentPath, transaction);
 				DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
-				documentManager.checkin(entry.getDocId(), docFile, docFile.getName(), true, currentDocument,
+				documentManager.checkin(entry.getDocId(), docFile, FileUtil.getName(currentPath), true, currentDocument,
 						transaction);
 				crawler.afterDocumentImported(importFolder, document, currentPath, false);
 			} else {

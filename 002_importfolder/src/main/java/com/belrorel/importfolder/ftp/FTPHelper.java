@@ -368,7 +368,7 @@ public class FTPHelper extends CrawlerHelper {
 			ftp = new FTPClient();
 		else {
 			// Activate FTPS Over TLS
-			FTPSClient ftps = new FTPSClient("ftps");
+			FTPSClient ftps = new FTPSClient("TLS");
 			ftp = ftps;
 			ftps.setTrustManager(TrustManagerUtils.getValidateServerCertificateTrustManager());
 		}
@@ -427,8 +427,10 @@ public class FTPHelper extends CrawlerHelper {
 		FTPClient ftp = null;
 		try {
 			ftp = getFTPClient();
-			FTPFile f = ftp.mlistFile(path);
-			return f;
+			// The path is relative to the import folder, like the index paths
+			String remotePath = importFolder.getPath() + "/" + path;
+			FTPFile f = ftp.mlistFile(remotePath);
+			return f != null ? new FtpFile(remotePath, f) : null;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return false;
@@ -441,9 +443,8 @@ public class FTPHelper extends CrawlerHelper {
 	public File getContentFile(String path) {
 		FTPClient ftp = null;
 		try {
-			FTPFile file = (FTPFile) getFile(path);
 			ftp = getFTPClient();
-			return downloadFile(new FtpFile(path, file), ftp);
+			return downloadFile(new FtpFile(importFolder.getPath() + "/" + path, null), ftp);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return null;

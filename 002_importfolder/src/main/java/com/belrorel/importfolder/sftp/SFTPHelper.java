@@ -373,7 +373,17 @@ public class SFTPHelper extends CrawlerHelper {
 
 	@Override
 	public Object getFile(String path) {
-		return new SFTPFile(path, null);
+		// The entry gives the file's type and dates; a missing file gives null
+		SFTPClient ftp = null;
+		try {
+			ftp = getFTPClient();
+			return new SFTPFile(path, ftp.ls(path).get(0));
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+			return null;
+		} finally {
+			logout(ftp);
+		}
 	}
 
 	@Override
@@ -381,7 +391,7 @@ public class SFTPHelper extends CrawlerHelper {
 		SFTPClient ftp = null;
 		try {
 			ftp = getFTPClient();
-			return downloadFile((SFTPFile) getFile(path), ftp);
+			return downloadFile(new SFTPFile(path, null), ftp);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return null;

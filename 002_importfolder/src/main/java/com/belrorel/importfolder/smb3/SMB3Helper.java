@@ -202,8 +202,9 @@ public class SMB3Helper extends CrawlerHelper {
 							DiskShare share = (DiskShare) session.connectShare(shareAndPath[0]);) {
 
 						// index.xml is tried first and index.csv second. If both are present, both
-						// are imported in the same run.
-						String indexPath = shareAndPath[1] + INDEX_XML;
+						// are imported in the same run. The index is inside the configured path,
+						// which at the share root is empty.
+						String indexPath = (shareAndPath[1] + "/" + INDEX_XML).replaceFirst("^/", "");
 						// Try to locate the index file.
 						if (share.fileExists(indexPath)) {
 							SMB3File indexFile = new SMB3File(indexPath, INDEX_XML,
@@ -232,7 +233,7 @@ public class SMB3Helper extends CrawlerHelper {
 					try (Session session = connection.authenticate(ac);
 							DiskShare share = (DiskShare) session.connectShare(shareAndPath[0]);) {
 						// Try to locate the index file.
-						String indexPath = shareAndPath[1] + INDEX_CSV;
+						String indexPath = (shareAndPath[1] + "/" + INDEX_CSV).replaceFirst("^/", "");
 						if (share.fileExists(indexPath)) {
 							SMB3File indexFile = new SMB3File(indexPath, INDEX_CSV,
 									share.getFileInformation(indexPath));
@@ -284,7 +285,7 @@ public class SMB3Helper extends CrawlerHelper {
 					try (Session session = connection.authenticate(ac);
 							DiskShare share = (DiskShare) session.connectShare(shareAndPath[0]);) {
 						// Try to locate the index file.
-						String indexPath = shareAndPath[1] + INDEX_CSV;
+						String indexPath = (shareAndPath[1] + "/" + INDEX_CSV).replaceFirst("^/", "");
 						if (share.fileExists(indexPath)) {
 							SMB3File indexFile = new SMB3File(indexPath, INDEX_CSV,
 									share.getFileInformation(indexPath));
@@ -322,7 +323,7 @@ public class SMB3Helper extends CrawlerHelper {
 					try (Session session = connection.authenticate(ac);
 							DiskShare share = (DiskShare) session.connectShare(shareAndPath[0]);) {
 
-						String indexPath = shareAndPath[1] + INDEX_XML;
+						String indexPath = (shareAndPath[1] + "/" + INDEX_XML).replaceFirst("^/", "");
 						// Try to locate the index file.
 						if (share.fileExists(indexPath)) {
 							SMB3File indexFile = new SMB3File(indexPath, INDEX_XML,

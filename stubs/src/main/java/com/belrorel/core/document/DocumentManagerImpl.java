@@ -37,7 +37,10 @@ public class DocumentManagerImpl implements DocumentManager {
 	@Override
 	public void checkin(long docId, File file, String fileName, boolean release, AbstractDocument docVO,
 			DocumentHistory transaction) throws PersistenceException {
-		Document document = docVO instanceof Document && docVO.getId() == docId ? (Document) docVO
+		// A docVO that is the stored document (it has a version) carries its changes; any other is
+		// only a value object, and the stored document is loaded
+		Document document = docVO instanceof Document && docVO.getId() == docId && docVO.getVersion() != null
+				? (Document) docVO
 				: documentDao.findById(docId);
 		String[] version = document.getVersion().split("\\.");
 		int major = Integer.parseInt(version[0]);
