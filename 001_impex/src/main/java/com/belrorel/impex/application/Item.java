@@ -1,5 +1,7 @@
 package com.belrorel.impex.application;
 
+import java.util.Objects;
+
 /**
  * An entry of a combo box: the value it stands for and the label it shows
  */
@@ -27,12 +29,12 @@ public class Item {
 		if (!(obj instanceof Item))
 			return false;
 		Item other = (Item) obj;
-		return java.util.Objects.equals(value, other.value) && java.util.Objects.equals(label, other.label);
+		return Objects.equals(value, other.value) && Objects.equals(label, other.label);
 	}
 
 	@Override
 	public int hashCode() {
-		return java.util.Objects.hash(value, label);
+		return Objects.hash(value, label);
 	}
 
 	@Override

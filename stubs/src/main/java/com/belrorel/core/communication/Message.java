@@ -25,10 +25,6 @@ public abstract class Message extends PersistentObject {
 		this.subject = subject;
 	}
 
-	public String getMessageText() {
-		return messageText;
-	}
-
 	public void setMessageText(String messageText) {
 		this.messageText = messageText;
 	}

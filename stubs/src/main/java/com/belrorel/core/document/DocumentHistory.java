@@ -39,10 +39,6 @@ public class DocumentHistory extends PersistentObject {
 		setTenantId(document.getTenantId());
 	}
 
-	public String getEvent() {
-		return event;
-	}
-
 	public void setEvent(String event) {
 		this.event = event;
 	}

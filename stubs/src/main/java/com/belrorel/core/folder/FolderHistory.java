@@ -10,10 +10,6 @@ public class FolderHistory extends PersistentObject {
 
 	private User user;
 
-	public User getUser() {
-		return user;
-	}
-
 	public void setUser(User user) {
 		this.user = user;
 	}

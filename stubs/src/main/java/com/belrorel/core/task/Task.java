@@ -60,10 +60,6 @@ public abstract class Task implements Runnable {
 		return interruptRequested;
 	}
 
-	public void interrupt() {
-		interruptRequested = true;
-	}
-
 	protected void next() {
 		progress++;
 	}
@@ -74,9 +70,5 @@ public abstract class Task implements Runnable {
 
 	public void setProgress(long progress) {
 		this.progress = progress;
-	}
-
-	public long getSize() {
-		return size;
 	}
 }
