@@ -1,6 +1,7 @@
 package com.belrorel.impex;
 
 import com.belrorel.enterprise.cleaner.Cleaner;
+import com.belrorel.impex.dao.ArchiveDAO;
 import com.belrorel.util.Context;
 
 import java.io.File;
@@ -43,14 +44,18 @@ public class ArchiveCleaner extends Cleaner {
 
 		log.debug("Looking for deleted archives");
 		ArchiveManager archiveManager = (ArchiveManager) Context.get().getBean(ArchiveManager.class);
+		ArchiveDAO archiveDao = (ArchiveDAO) Context.get().getBean(ArchiveDAO.class);
 		try (Statement stmt = connection.createStatement()){
 			ResultSet rs = stmt
 					.executeQuery("select A.ld_name, A.ld_tenantid from ld_archive A where A.ld_deleted > 0;");
 
 			while (rs.next()) {
-				// The deletion appended ".<id>" to the name, the folder keeps the name it was built with
-				File dir = archiveManager.getArchiveDirectory(1, rs.getString(1).replaceFirst("\\.\\d+$", ""), "",
-						rs.getLong(2));
+				// The deletion appended ".<id>" to the name, the folder keeps the name it was built with;
+				// a blank name or one a live archive has again does not name this archive's folder
+				String name = rs.getString(1).replaceFirst("\\.\\d+$", "");
+				if (name.isBlank() || archiveDao.findByName(name, rs.getLong(2)) != null)
+					continue;
+				File dir = archiveManager.getArchiveDirectory(1, name, "", rs.getLong(2));
 				// Collapses doubled slashes in the resolved path before storing it.
 				deletedArchivePaths.add(dir.getPath().replace("//", "/"));
 			}

@@ -27,8 +27,21 @@ class ArchiveCleanerTest {
 		File deletedDir = manager.getArchiveDirectory(deleted);
 		File keptDir = manager.getArchiveDirectory(kept);
 		manager.delete(deleted.getId(), Fixture.session.getUser(), null);
+		// a deleted archive of blank name, and one whose name a new archive has again, leave the
+		// tenant's folder and the new archive's folder
+		Archive blank = Fixture.archive(2, doc);
+		blank.setName("");
+		archiveDao.store(blank);
+		manager.delete(blank.getId(), Fixture.session.getUser(), null);
+		Archive reused = Fixture.archive(2, doc);
+		manager.delete(reused.getId(), Fixture.session.getUser(), null);
+		Archive again = Fixture.archive(2, doc);
+		again.setName(reused.getName());
+		archiveDao.store(again);
+		File againDir = manager.getArchiveDirectory(again);
 
 		new ArchiveCleaner().clean();
+		assertTrue(againDir.isDirectory());
 		assertNull(archiveDao.findById(deleted.getId()));
 		assertEquals(0, Fixture.sql(Integer.class, "select count(*) from ld_archive_entry where ld_archiveid = ?",
 				deleted.getId()));
