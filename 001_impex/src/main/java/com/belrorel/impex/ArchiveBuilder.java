@@ -335,7 +335,7 @@ public class ArchiveBuilder extends Task {
 				continue;
 			}
 
-			String resource = storer.getResourceName(version.getDocId(), null, null);
+			String resource = storer.getResourceName(version.getDocId(), version.getFileVersion(), null);
 			try (InputStream in = storer.getStream(version.getDocId(), resource);
 					OutputStream out = new FileOutputStream(exportFile);) {
 				byte[] buf = new byte[1024];

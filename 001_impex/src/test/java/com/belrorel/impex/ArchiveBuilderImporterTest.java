@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belrorel.core.document.Document;
 import com.belrorel.core.document.DocumentDAO;
+import com.belrorel.core.document.DocumentManager;
 import com.belrorel.core.folder.Folder;
 import com.belrorel.core.folder.FolderDAO;
 import com.belrorel.core.metadata.Template;
@@ -83,6 +84,10 @@ class ArchiveBuilderImporterTest {
 		a = Fixture.document(folder, "a.txt", "alpha", template);
 		b = Fixture.document(folder, "b.txt", "beta", null);
 		Archive archive = Fixture.archive(1, a, b);
+		// the archive holds version 1.0 of a, which is at 2.0 when the archive is built
+		File changed = new File(temp, "a2.txt");
+		Files.writeString(changed.toPath(), "alpha changed");
+		Context.get().getBean(DocumentManager.class).checkin(a.getId(), changed, "a.txt", true, null, null);
 		invoke(builder, "buildArchive", archive);
 		return manager.getArchiveDirectory(archive);
 	}
