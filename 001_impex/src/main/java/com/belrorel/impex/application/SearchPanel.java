@@ -291,7 +291,7 @@ public class SearchPanel extends JPanel {
 		int counter = 0;
 
 		for (Criterion criterion : criteria) {
-			if (criterion.isExtendedAttribute() || checkCriterion(criterion)) {
+			if (checkCriterion(criterion)) {
 				appendComposition(preparedQuery, criterion, first);
 
 				first = false;
@@ -527,6 +527,8 @@ public class SearchPanel extends JPanel {
 	}
 
 	private void prepareJoinsForExtendedAttributes(StringBuilder query, List<Criterion> criteria) {
+		// appendAllCriteria checks these criteria again and reports their errors
+		String errors = searchErrors;
 		int counter = 0;
 		for (Criterion criterion : criteria) {
 			// Only extended-attribute criteria that pass checkCriterion get an alias, e.g. two
@@ -536,6 +538,7 @@ public class SearchPanel extends JPanel {
 				query.append(", ld_version_ext C" + counter);
 			}
 		}
+		searchErrors = errors;
 	}
 
 	@SuppressWarnings("unchecked")

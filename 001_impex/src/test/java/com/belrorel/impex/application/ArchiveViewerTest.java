@@ -110,7 +110,12 @@ class ArchiveViewerTest {
 		SearchPanel panel = panel(0);
 		select(find(panel, JComboBox.class).get(0), a.getTemplate().getName());
 		button(panel, "Add").doClick(0);
-		choose(find(panel.getLinesPanel(), SearchLine.class).get(0), "invoice type:0", "equals", "inv-a.TXT");
+		button(panel, "Add").doClick(0);
+		// the first line is left blank and does not count
+		List<SearchLine> lines = find(panel.getLinesPanel(), SearchLine.class);
+		choose(lines.get(0), "invoice type:0", "equals", "");
+		choose(lines.get(1), "invoice type:0", "equals", "inv-a.TXT");
+		select(lines.get(1).getCompositionComboBox(), "and");
 		assertEquals(List.of(a.getId()), search(panel));
 
 		// no template: its attribute's line goes, and so does the template's criterion
