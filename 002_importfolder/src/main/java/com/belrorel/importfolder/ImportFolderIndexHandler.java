@@ -242,8 +242,6 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		} catch (Exception e) {
 			crawler.onError(importFolder, (Document) currentDocument, currentPath, e);
 			crawler.getLog().error("Error importing {}", currentPath, e);
-		} finally {
-			deleteDocumentFile();
 		}
 	}
 
@@ -307,8 +305,6 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		} catch (Exception e) {
 			crawler.onError(importFolder, existingDocument, currentPath, e);
 			crawler.getLog().error("Error importing {}", currentPath, e);
-		} finally {
-			deleteDocumentFile();
 		}
 	}
 

@@ -158,6 +158,14 @@ abstract class RemoteHelperTest {
 		new File(in, "index.xml").delete();
 		write("index.csv", "path;filename\n" + dir + "/y.txt;y.txt\n");
 		importIndexTwice(helper, dir, "y.txt");
+
+		// with delImport the index.xml import deletes the source file it imported
+		helper.importFolder.setDelImport(1);
+		write("index.xml", "<impex><document><path>" + dir + "/z.txt</path><filename>z.txt</filename></document></impex>");
+		write(dir + "/z.txt", "imported, then deleted");
+		helper.importUsingIndex(Context.get().getBean(ImportFolderCrawler.class));
+		assertEquals(1, imported(dir, "z.txt").size());
+		assertFalse(new File(in, dir + "/z.txt").exists());
 	}
 
 	/**
