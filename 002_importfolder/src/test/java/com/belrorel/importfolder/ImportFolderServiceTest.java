@@ -71,6 +71,8 @@ class ImportFolderServiceTest {
 		assertEquals("localhost", stored.getHost());
 		assertEquals("/share/docs", stored.getPath());
 		assertEquals(2048, stored.getMaxSize());
+		// the bean's default batch lets the crawler import
+		assertEquals(10000L, stored.getBatch());
 		assertNotEquals("secret", stored.getPassword());
 
 		GUIImportFolder read = service.getImportFolder(id);

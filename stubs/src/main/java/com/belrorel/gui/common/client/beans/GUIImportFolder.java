@@ -33,7 +33,7 @@ public class GUIImportFolder implements Serializable {
 	private boolean inheritRights;
 	private boolean preventDuplications;
 	private boolean recordHistory;
-	private long batch;
+	private long batch = 10000L;
 	private String automation;
 	private String automationAfter;
 	private Integer maxSize;
