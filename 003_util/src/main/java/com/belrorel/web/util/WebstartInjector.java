@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
@@ -46,7 +47,9 @@ public class WebstartInjector {
 			bos.close();
 
 			Properties log4j = new Properties();
-			log4j.load(WebstartInjector.class.getResourceAsStream("/log4j-webstart.properties"));
+			try (InputStream in = WebstartInjector.class.getResourceAsStream("/log4j-webstart.properties")) {
+				log4j.load(in);
+			}
 			// The log file is named after the application, e.g. "app" gives "app.log".
 			log4j.setProperty("log4j.appender.file.File", appFilename + ".log");
 			bos = new ByteArrayOutputStream();
@@ -57,13 +60,13 @@ public class WebstartInjector {
 			bos.close();
 
 			// The JAR is streamed only after both entries are added.
-			FileInputStream fis = new FileInputStream(tmpJar);
-			IOUtils.copy(fis, output);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(tmpJar)) {
+				IOUtils.copy(fis, output);
+			}
 		} catch (Throwable t) {
-			// Any failure, including a missing log4j template, is logged here and not rethrown, so
-			// callers never see an exception from this method.
+			// Any failure, including a missing log4j template, is logged and rethrown to the caller.
 			log.error(t.getMessage(), t);
+			throw t;
 		} finally {
 			FileUtils.deleteQuietly(tmpJar);
 		}
