@@ -310,8 +310,8 @@ public class ImportFolderCrawler extends Task {
 				// Any other value calls importFile with true.
 				if (importFolder.getUpdatePolicy() == 0) {
 					if (document.getStatus() != AbstractDocument.DOC_UNLOCKED)
-						onError(importFolder, document, sourceRelativePath, new PermissionException(
-								String.format("The document %s is locked or checked out", document.getFileName())));
+						throw new PermissionException(
+								String.format("The document %s is locked or checked out", document.getFileName()));
 					helper.checkinFile(sourceFile, entry.getDocId(), owner);
 				} else {
 					document = helper.importFile(sourceFile, parentFolder, owner, true);
@@ -365,8 +365,8 @@ public class ImportFolderCrawler extends Task {
 			if (!docs.isEmpty()) {
 				document = docs.iterator().next();
 				if (document.getStatus() != AbstractDocument.DOC_UNLOCKED)
-					onError(importFolder, document, sourceRelativePath, new PermissionException(
-							String.format("The document %s is locked or checked out", document.getFileName())));
+					throw new PermissionException(
+							String.format("The document %s is locked or checked out", document.getFileName()));
 
 				// round the modification dates
 				GregorianCalendar cal = new GregorianCalendar();

@@ -104,6 +104,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 			currentDocument = new Document();
 			getCurrentDocument().setTenantId(targetFolder.getTenantId());
 			currentAttribute = null;
+			currentPath = null;
+			documentFile = null;
 
 			if (attributes.getLength() != 0) {
 				setDocumentAttributes(attributes);

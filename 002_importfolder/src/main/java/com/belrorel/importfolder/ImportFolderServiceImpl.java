@@ -242,7 +242,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 			Context context = Context.get();
 			ImportFolderDAO dao = ((ImportFolderDAO) context.getBean(ImportFolderDAO.class));
 			ImportFolder s = (ImportFolder) dao.findById(id);
-			if (s.getEnabled() == 0)
+			if (enabled)
 				s.setEnabled(1);
 			else
 				s.setEnabled(0);

@@ -138,8 +138,10 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 
 		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
 		this.targetFolder = folderDao.findFolder(importFolder.getTargetFolderId());
-		if (targetFolder == null)
+		if (targetFolder == null) {
+			close();
 			throw new IOException("Target Folder " + importFolder.getTargetFolderId() + " not found.");
+		}
 
 		TenantDAO tenantDao = (TenantDAO) Context.get().getBean(TenantDAO.class);
 		tenant = tenantDao.findById(importFolder.getTenantId());
@@ -703,7 +705,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 			if (importFolder.getDelImport() == 1)
 				helper.deleteFile(sourceFile);
 		} catch (Exception e) {
-			log.warn("Unable to delete file: {}", ((File) sourceFile).getName());
+			log.warn("Unable to delete file: {}", sourceFile);
 		}
 	}
 

@@ -143,5 +143,17 @@ class ImportFolderCrawlerTest {
 		assertEquals(1, histories.size());
 		assertEquals(locked.getId(), histories.get(0).getDocId());
 		assertTrue(histories.get(0).getComment().contains("locked"), histories.get(0).getComment());
+		assertEquals("stored", Fixture.content(Fixture.reload(locked)));
+
+		// nor is a cached file checked in that changed while its document is locked
+		File file = Fixture.file(importFolder, "b.txt", "beta");
+		Fixture.crawl(importFolder);
+		Document b = Fixture.documents(Fixture.folder(importFolder, "")).get("b.txt");
+		b.setStatus(1);
+		Context.get().getBean(DocumentDAO.class).store(b);
+		Files.writeString(file.toPath(), "changed");
+		file.setLastModified(System.currentTimeMillis() + 60000);
+		Fixture.crawl(importFolder);
+		assertEquals("beta", Fixture.content(Fixture.reload(b)));
 	}
 }

@@ -32,15 +32,17 @@ class IndexImportTest {
 	void importsThroughIndexXml() throws Exception {
 		ImportFolder importFolder = Fixture.importFolder();
 		Document ref = Fixture.document(Fixture.folder(importFolder, ""), "ref.txt", 0);
+		Document noPath = Fixture.document(Fixture.folder(importFolder, ""), "nopath.txt", 0);
 		String workspacePath = Fixture.unique("Default/xml");
 		String template = Fixture.unique("tpl");
 		Fixture.file(importFolder, "docs/a.txt", "alpha");
 		Fixture.file(importFolder, "docs/ref.txt", "new content");
-		Fixture.file(importFolder, "index.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<impex count=\"3\">\n"
+		Fixture.file(importFolder, "index.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<impex count=\"4\">\n"
 				+ " <document id=\"0\" customid=\"" + template + "-a\"><path>docs/a.txt</path><pathextended>"
 				+ workspacePath + "</pathextended><filename>a.txt</filename><template>" + template
 				+ "</template><attributes><attribute><name>invoice</name><valuetype>0</valuetype>"
 				+ "<stringvalue>INV-1</stringvalue></attribute></attributes></document>\n"
+				+ " <document id=\"" + noPath.getId() + "\"><filename>nopath.txt</filename></document>\n"
 				+ " <document id=\"" + ref.getId() + "\" customid=\"" + template + "-ref\"><path>docs/ref.txt</path>"
 				+ "<filename>ref.txt</filename></document>\n"
 				+ " <document id=\"0\"><path>docs/missing.txt</path><filename>missing.txt</filename></document>\n"
@@ -60,6 +62,8 @@ class IndexImportTest {
 		assertEquals("2.0", updated.getVersion());
 		assertEquals("new content", Fixture.content(updated));
 		assertEquals(template + "-ref", updated.getCustomId());
+		// the reference without a path gets its metadata only, not the path of the one before
+		assertEquals("1.1", Fixture.reload(noPath).getVersion());
 
 		// the entry whose file is missing is an error
 		List<ImportFolderHistory> errors = Fixture.histories(importFolder, "event.importfolder.error");

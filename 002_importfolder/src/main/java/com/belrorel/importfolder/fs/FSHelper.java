@@ -95,11 +95,11 @@ public class FSHelper extends CrawlerHelper {
 
 				listChild(child, depth, folders, files, cache, max);
 			} catch (Exception e) {
-				// Any failure on a child stops the listing of this parent's remaining children. A
+				// A failure on a child is logged and the listing goes on with the next one. A
 				// SkipException means the max was reached, so it ends the loop without logging.
 				if (!(e instanceof SkipException)) {
 					log.error("Access denied on {}", parentFolder.getPath());
-					return;
+					continue;
 				} else {
 					return;
 				}
