@@ -1,13 +1,22 @@
 package com.belrorel.importfolder;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belrorel.importfolder.ftp.FtpFile;
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTPFile;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.Test;
 
 /**
  * The ftp provider against an FTP server in the test's JVM
@@ -56,6 +65,23 @@ class FtpHelperTest extends RemoteHelperTest {
 	void stop() {
 		if (server != null)
 			server.stop();
+	}
+
+	@Test
+	void closesTheConnectionOfEachOperation() throws Exception {
+		CrawlerHelper helper = helper(PASSWORD);
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++)
+			assertTrue(helper.testConnection());
+		assertTrue(os.getOpenFileDescriptorCount() < open + 10, "sockets left open");
+	}
+
+	@Test
+	void aMissingFileHasNoContentAndAFileEqualsItself() throws Exception {
+		assertFalse(helper(PASSWORD).getContentFile("missing.txt").exists());
+		FtpFile file = new FtpFile("/in/a.txt", new FTPFile());
+		assertTrue(List.of(file).contains(file));
 	}
 
 	@Override

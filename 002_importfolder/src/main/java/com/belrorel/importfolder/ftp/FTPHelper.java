@@ -117,8 +117,8 @@ public class FTPHelper extends CrawlerHelper {
 
 		try {
 			tmp = downloadFile(f, ftp);
-			// An empty file counts as a failed download, because downloadFile only logs transfer
-			// errors.
+			// A missing or empty file counts as a failed download, because downloadFile only logs
+			// transfer errors.
 			if (!tmp.exists() || tmp.length() <= 0)
 				throw new IOException("Unable to download remote file");
 			return create(file, folder, owner, timestamp, f.getName(), f.getPath(), tmp);
@@ -207,18 +207,22 @@ public class FTPHelper extends CrawlerHelper {
 	}
 
 	/**
-	 * A failed transfer is only logged. The returned temp file may be empty, so callers must check
-	 * its length. The caller owns the temp file and must delete it.
+	 * A failed transfer is only logged, and the temp file of a failed or refused one is deleted,
+	 * so callers must check that it exists and its length. The caller owns the temp file and must
+	 * delete it.
 	 */
 	private File downloadFile(FtpFile f, FTPClient ftp) throws IOException {
 		log.debug("Downloading remote file {}", f.getPath());
 		File tmp = FileUtil.createTempFile("ftp-", null);
 
+		boolean retrieved = false;
 		try (OutputStream output = new BufferedOutputStream(new FileOutputStream(tmp), 1024 * 10);) {
-			ftp.retrieveFile(f.getPath(), output);
+			retrieved = ftp.retrieveFile(f.getPath(), output);
 		} catch (IOException e) {
 			log.warn("File {} not found", f.getPath());
 		}
+		if (!retrieved)
+			FileUtil.strongDelete(tmp);
 
 		return tmp;
 	}
@@ -358,6 +362,11 @@ public class FTPHelper extends CrawlerHelper {
 			} catch (@SuppressWarnings("unused") Exception e) {
 				// Ignore any error
 			}
+			try {
+				ftp.disconnect();
+			} catch (@SuppressWarnings("unused") Exception e) {
+				// Ignore any error
+			}
 		}
 	}
 
@@ -389,7 +398,7 @@ public class FTPHelper extends CrawlerHelper {
 
 		if (!ftp.login(importFolder.getUsername(),
 				ImportFolder.decryptPassword(importFolder.getPassword()))) {
-			ftp.logout();
+			logout(ftp);
 			throw new IOException("FTP acces denied");
 		}
 

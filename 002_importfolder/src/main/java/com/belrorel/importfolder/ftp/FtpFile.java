@@ -35,7 +35,7 @@ public class FtpFile extends FTPFile {
 	public boolean equals(Object obj) {
 		// equals and hashCode both delegate to the wrapped entry, so they stay consistent with
 		// each other.
-		return wrappedFile.equals(obj);
+		return obj instanceof FtpFile && wrappedFile.equals(((FtpFile) obj).wrappedFile);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class SFTPClient {
 
 	@Override
 	public boolean equals(Object obj) {
-		return channelSftp.equals(obj);
+		return obj instanceof SFTPClient && channelSftp.equals(((SFTPClient) obj).channelSftp);
 	}
 
 	public void exit() {

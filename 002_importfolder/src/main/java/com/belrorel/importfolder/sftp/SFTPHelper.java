@@ -188,6 +188,7 @@ public class SFTPHelper extends CrawlerHelper {
 			ftp.retrieveFile(f.getPath(), os);
 		} catch (SftpException e) {
 			log.warn("File {} not found", f.getPath());
+			FileUtil.strongDelete(tmpFile);
 		}
 		return tmpFile;
 	}
@@ -353,6 +354,8 @@ public class SFTPHelper extends CrawlerHelper {
 			sftpChannel.cd(importFolder.getPath());
 			return new SFTPClient(session, channel, sftpChannel);
 		} catch (NumberFormatException | JSchException | SftpException e) {
+			if (session != null)
+				session.disconnect();
 			throw new IOException(e.getMessage(), e);
 		}
 	}

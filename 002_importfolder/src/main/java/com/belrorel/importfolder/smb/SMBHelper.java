@@ -162,7 +162,7 @@ public class SMBHelper extends CrawlerHelper {
 			// only when an exception occurs.
 			file = FileUtil.createTempFile("smb", null);
 			if (smbFile.exists())
-				file = downloadFile(smbFile);
+				FileUtil.writeFile(smbFile.getInputStream(), file.getAbsolutePath());
 		} catch (Exception t) {
 			log.error(t.getMessage(), t);
 			return null;
@@ -301,6 +301,7 @@ public class SMBHelper extends CrawlerHelper {
 				try (SmbFile indexSmbFile = new SmbFile(importFolder.getUrl() + "index.csv",
 						getSmbContext(importFolder));) {
 					if (indexSmbFile.exists()) {
+						FileUtil.strongDelete(indexFile);
 						indexFile = downloadFile(indexSmbFile);
 						if (indexFile.exists() && indexFile.length() > 0) {
 							log.debug("Analyzing index file: {}", indexFile.getName());

@@ -95,7 +95,8 @@ public class SMB3Helper extends CrawlerHelper {
 
 	/**
 	 * Every download opens its own client, connection and session. The try-with-resources blocks
-	 * close them in reverse order. The caller owns the returned temp file and must delete it.
+	 * close them in reverse order. The caller owns the returned temp file and must delete it; a
+	 * failed download deletes it.
 	 */
 	private File downloadFile(SMB3File smbFile) throws IOException {
 		File tmpFile = FileUtil.createTempFile("smb3-", null);
@@ -121,6 +122,9 @@ public class SMB3Helper extends CrawlerHelper {
 					}
 				}
 			}
+		} catch (Exception e) {
+			FileUtil.strongDelete(tmpFile);
+			throw e;
 		}
 		return tmpFile;
 	}
@@ -137,7 +141,7 @@ public class SMB3Helper extends CrawlerHelper {
 
 		// Remove the first folder (the share name) from the import folder
 		// path
-		String importFolderPath = importFolder.getPath();
+		String importFolderPath = importFolder.getPath().replace("\\", "/");
 		if (importFolderPath.startsWith("/"))
 			importFolderPath = importFolderPath.substring(1);
 		// Drops the share name, the first segment. "/docs/archive" becomes "archive", then
@@ -237,6 +241,8 @@ public class SMB3Helper extends CrawlerHelper {
 						if (share.fileExists(indexPath)) {
 							SMB3File indexFile = new SMB3File(indexPath, INDEX_CSV,
 									share.getFileInformation(indexPath));
+							// The copy of index.xml, if any, is no longer needed
+							FileUtil.strongDelete(tmpFile);
 							tmpFile = downloadFile(indexFile);
 
 							// Seek in the list of files the index
