@@ -1,6 +1,5 @@
 package com.belrorel.importfolder;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belrorel.importfolder.ftp.FtpFile;
@@ -78,8 +77,7 @@ class FtpHelperTest extends RemoteHelperTest {
 	}
 
 	@Test
-	void aMissingFileHasNoContentAndAFileEqualsItself() throws Exception {
-		assertFalse(helper(PASSWORD).getContentFile("missing.txt").exists());
+	void aFileEqualsItself() {
 		FtpFile file = new FtpFile("/in/a.txt", new FTPFile());
 		assertTrue(List.of(file).contains(file));
 	}

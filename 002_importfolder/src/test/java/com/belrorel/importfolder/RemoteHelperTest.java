@@ -205,5 +205,8 @@ abstract class RemoteHelperTest {
 		assertThrows(Exception.class, () -> helper.importFile(gone, workspace, owner, false));
 		assertTrue(Context.get().getBean(DocumentDAO.class)
 				.findByFileNameAndParentFolderId(workspace.getId(), "gone.txt", null, 1L, null).isEmpty());
+		// nor does a missing file give an empty copy as its content
+		File content = helper.getContentFile("gone.txt");
+		assertTrue(content == null || !content.exists());
 	}
 }

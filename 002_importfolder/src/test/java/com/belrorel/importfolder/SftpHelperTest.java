@@ -1,14 +1,11 @@
 package com.belrorel.importfolder;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
-
 import java.util.List;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
-import org.junit.jupiter.api.Test;
 
 /**
  * The sftp provider against an SSH server in the test's JVM, with password login and the root
@@ -35,11 +32,6 @@ class SftpHelperTest extends RemoteHelperTest {
 	void stop() throws Exception {
 		if (server != null)
 			server.stop();
-	}
-
-	@Test
-	void aMissingFileHasNoContent() throws Exception {
-		assertFalse(helper(PASSWORD).getContentFile("missing.txt").exists());
 	}
 
 	@Override

@@ -158,11 +158,13 @@ public class SMBHelper extends CrawlerHelper {
 		File file = null;
 
 		try (SmbFile smbFile = new SmbFile(importFolder.getUrl() + path, getSmbContext(importFolder))) {
-			// A missing remote file yields an empty temp file rather than null. Null is returned
-			// only when an exception occurs.
+			// A missing remote file yields a temp file that does not exist. Null is returned only
+			// when an exception occurs.
 			file = FileUtil.createTempFile("smb", null);
 			if (smbFile.exists())
 				FileUtil.writeFile(smbFile.getInputStream(), file.getAbsolutePath());
+			else
+				FileUtil.strongDelete(file);
 		} catch (Exception t) {
 			log.error(t.getMessage(), t);
 			return null;
