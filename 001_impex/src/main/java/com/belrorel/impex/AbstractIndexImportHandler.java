@@ -64,9 +64,9 @@ public abstract class AbstractIndexImportHandler extends IndexHandler {
 
 			// Check whether the path begins with the name of a known workspace
 			Folder workspace = null;
-			// The first workspace whose name is a prefix of the path wins.
+			// The first workspace whose name is the path's top folder wins.
 			for (Folder candidate : workspaces)
-				if (pathExtended.startsWith("/" + candidate.getName())) {
+				if ((pathExtended + "/").startsWith("/" + candidate.getName() + "/")) {
 					workspace = candidate;
 					break;
 				}

@@ -270,16 +270,20 @@ public class ArchiveBuilder extends Task {
 		log.info("Index file zip");
 		try (ZipUtil zipUtil = new ZipUtil()) {
 			// Zipping to a .tmp name and then moving means index.zip only appears once complete.
-			// The plain file is deleted afterwards.
+			// The plain file is deleted afterwards. A zip left by an earlier run is kept.
 			File indexZipTmp = new File(archiveManager.getArchiveDirectory(archive), "index.zip.tmp");
-			zipUtil.zipFile(xmlIndexFile, indexZipTmp);
-			FileUtils.moveFile(indexZipTmp, xmlIndexZip);
-			FileUtil.strongDelete(xmlIndexFile);
+			if (!xmlIndexZip.exists()) {
+				zipUtil.zipFile(xmlIndexFile, indexZipTmp);
+				FileUtils.moveFile(indexZipTmp, xmlIndexZip);
+				FileUtil.strongDelete(xmlIndexFile);
+			}
 
 			indexZipTmp = new File(archiveManager.getArchiveDirectory(archive), "index.csv.zip.tmp");
-			zipUtil.zipFile(csvIndexFile, indexZipTmp);
-			FileUtils.moveFile(indexZipTmp, csvIndexZip);
-			FileUtil.strongDelete(csvIndexFile);
+			if (!csvIndexZip.exists()) {
+				zipUtil.zipFile(csvIndexFile, indexZipTmp);
+				FileUtils.moveFile(indexZipTmp, csvIndexZip);
+				FileUtil.strongDelete(csvIndexFile);
+			}
 		} catch (Exception ex) {
 			log.error("Unable to zip the xml index file", ex);
 			errors++;
@@ -316,8 +320,11 @@ public class ArchiveBuilder extends Task {
 	private void copyDocuments(Archive archive) throws PersistenceException {
 		log.info("Copy all files");
 		for (Version version : archive.getEntries()) {
-			if (interruptRequested)
+			// An interrupted copy leaves files missing, so the archive must not be finalized
+			if (interruptRequested) {
+				errors++;
 				break;
+			}
 
 			// Mirror the folder's extended path under the docs directory
 			String path = folderDao.computePathExtended(version.getFolderId());

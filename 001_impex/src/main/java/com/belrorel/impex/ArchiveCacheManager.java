@@ -46,11 +46,10 @@ public class ArchiveCacheManager {
 	
 	/**
 	 * Resolves the plugin's "cache" data directory. If that fails, the error is logged and new
-	 * File("") is returned, a path relative to the working directory. mkdir creates only the last
-	 * directory level.
+	 * File(".") is returned, the working directory. mkdir creates only the last directory level.
 	 */
 	private File getCacheDirectory() {
-		File file = new File("");
+		File file = new File(".");
 		try {
 			BelroRelPlugin impexPlugin = (BelroRelPlugin) PluginRegistry.getInstance().getManager()
 					.getPlugin("belrorel-impex");

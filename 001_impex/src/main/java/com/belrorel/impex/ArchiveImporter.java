@@ -224,6 +224,8 @@ public class ArchiveImporter extends Task {
 
 		imported = 0;
 		updated = 0;
+		// Errors of the count phase must not stop the first archive
+		errors = 0;
 
 		// Retrieve all the archives in import mode with status 0
 		Collection<Archive> archives = archiveDao.findByModeAndStatus(0, 0, null);
@@ -268,8 +270,11 @@ public class ArchiveImporter extends Task {
 					log.error("Unable to finalize archive {}, because some errors occurred.", archive.getName());
 				}
 			} catch (Exception e) {
-				// Failures are only logged; the archive keeps whatever status it had reached.
-				log.error("Unable to process archive {}", archive.getName());
+				// A failure marks the archive as failed, like counted errors do.
+				log.error("Unable to process archive {}", archive.getName(), e);
+				archive.setStatus(4);
+				archiveDao.store(archive, false);
+				errors = 0;
 			}
 		}
 	}
@@ -336,8 +341,7 @@ public class ArchiveImporter extends Task {
 
 		next();
 
-		// Errors counted earlier in this run, including any from updateSizeAndType during count(),
-		// also stop the archive here, before status 1 is stored.
+		// Errors counted earlier for this archive also stop it here, before status 1 is stored.
 		if (errors > 0)
 			return;
 

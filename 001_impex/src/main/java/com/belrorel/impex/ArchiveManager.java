@@ -432,8 +432,7 @@ public class ArchiveManager {
 	 */
 	public boolean addEntry(Archive archive, Version version, User user, String comment, String sid) {
 		// When archive.addEntry refuses the version, nothing is persisted and false is returned.
-		// Afterwards the result depends only on that call: exceptions below are logged, not
-		// reported.
+		// An exception below is logged, the entry taken out again and false returned.
 		boolean added = archive.addEntry(version);
 		if (added) {
 			try {
@@ -456,6 +455,8 @@ public class ArchiveManager {
 				archiveDao.store(archive, true);
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				archive.getEntries().remove(version);
+				added = false;
 			}
 		}
 		return added;

@@ -250,10 +250,12 @@ public abstract class ArchiveVerifier {
 			checkDocsNumber = false;
 		}
 
-		// A mismatch with the files on disk is reported but does not clear checkDocsNumber, so the
-		// overall result can still read passed.
+		// A mismatch with the files on disk is reported. Files the index does not list fail the
+		// check; fewer files are left to validateDocs, since versions of one document share a file.
 		if (digestMap.size() != count) {
 			addLocalizedError("checkdocsnumindexdocs");
+			if (digestMap.size() > count)
+				checkDocsNumber = false;
 		}
 
 		if (checkDocsNumber)

@@ -327,7 +327,7 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 
 		for (long id : folderIds) {
 			if (!folderDao.isReadAllowed(id, session.getUserId()))
-				return;
+				continue;
 			try {
 				List<Long> docIds = documentDao.findDocIdByFolder(id, null);
 				if (docIds.isEmpty())

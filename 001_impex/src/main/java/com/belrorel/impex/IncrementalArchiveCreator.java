@@ -297,6 +297,8 @@ public class IncrementalArchiveCreator extends Task {
 			ids = versionDao.queryForList(query.toString(), null, Long.class, null);
 		} catch (PersistenceException e) {
 			log.error(e.getMessage(), e);
+			// the archive must not be closed or created without its entries
+			throw e;
 		}
 
 		for (Long id : ids) {
@@ -398,7 +400,7 @@ public class IncrementalArchiveCreator extends Task {
 		cal.set(Calendar.MILLISECOND, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.HOUR, 0);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.add(Calendar.DAY_OF_MONTH, frequency);
 		Date nextCreation = cal.getTime();
 

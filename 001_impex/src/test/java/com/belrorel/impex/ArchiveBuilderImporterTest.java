@@ -15,10 +15,12 @@ import com.belrorel.core.folder.Folder;
 import com.belrorel.core.folder.FolderDAO;
 import com.belrorel.core.metadata.Template;
 import com.belrorel.core.metadata.TemplateDAO;
+import com.belrorel.core.task.Task;
 import com.belrorel.impex.dao.ArchiveDAO;
 import com.belrorel.util.Context;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -59,6 +61,8 @@ class ArchiveBuilderImporterTest {
 
 	private Document b;
 
+	private Archive builtArchive;
+
 	@BeforeAll
 	static void boot() throws Exception {
 		Fixture.boot();
@@ -83,13 +87,13 @@ class ArchiveBuilderImporterTest {
 		template = Fixture.template(Fixture.unique("tpl"));
 		a = Fixture.document(folder, "a.txt", "alpha", template);
 		b = Fixture.document(folder, "b.txt", "beta", null);
-		Archive archive = Fixture.archive(1, a, b);
+		builtArchive = Fixture.archive(1, a, b);
 		// the archive holds version 1.0 of a, which is at 2.0 when the archive is built
 		File changed = new File(temp, "a2.txt");
 		Files.writeString(changed.toPath(), "alpha changed");
 		Context.get().getBean(DocumentManager.class).checkin(a.getId(), changed, "a.txt", true, null, null);
-		invoke(builder, "buildArchive", archive);
-		return manager.getArchiveDirectory(archive);
+		invoke(builder, "buildArchive", builtArchive);
+		return manager.getArchiveDirectory(builtArchive);
 	}
 
 	/**
@@ -139,6 +143,34 @@ class ArchiveBuilderImporterTest {
 		assertFalse(verifier.verify());
 		assertTrue(verifier.getReport().contains("Error: File 'docs" + path + "/b.txt' not found"), verifier
 				.getReport().toString());
+
+		File extra = new File(temp, "extra");
+		FileUtils.copyDirectory(dir, extra);
+		Files.writeString(new File(extra, "docs" + path + "/c.txt").toPath(), "not in the index");
+		assertFalse(ArchiveVerifier.getInstance(extra).verify());
+	}
+
+	@Test
+	void interruptedCopyFailsTheBuildAndARerunCompletesIt() throws Exception {
+		File file = new File(built(), "docs" + path + "/b.txt");
+		Files.delete(file.toPath());
+		Field errors = ArchiveBuilder.class.getDeclaredField("errors");
+		errors.setAccessible(true);
+		Field interrupt = Task.class.getDeclaredField("interruptRequested");
+		interrupt.setAccessible(true);
+		interrupt.set(builder, true);
+		try {
+			invoke(builder, "buildArchive", builtArchive);
+			assertEquals(1L, errors.get(builder));
+		} finally {
+			interrupt.set(builder, false);
+			errors.set(builder, 0L);
+		}
+
+		// the rerun finds index.zip and no index.xml
+		invoke(builder, "buildArchive", builtArchive);
+		assertEquals(0L, errors.get(builder));
+		assertTrue(file.isFile());
 	}
 
 	@Test

@@ -228,7 +228,8 @@ public class HibernateArchiveDAO extends HibernatePersistentObjectDAO<Archive> i
 
 			this.jdbcUpdate("delete from ld_archive_entry where ld_archiveid=" + archiveId
 					+ " and ld_versionid in(" + versionIdsString + ")");
-			this.jdbcUpdate("update ld_document set ld_exportstatus=0 where ld_id in(" + docIdsString + ")");
+			if (!docIds.isEmpty())
+				this.jdbcUpdate("update ld_document set ld_exportstatus=0 where ld_id in(" + docIdsString + ")");
 
 			return true;
 		} catch (PersistenceException e) {
