@@ -67,8 +67,8 @@ public class ArchiveViewer extends SingleFrameApplication {
 
 	@Action
 	public void open() {
-		// The buttons are re-enabled only when initVerifier succeeds. Cancelling the dialog leaves
-		// them disabled.
+		// The buttons are re-enabled when initVerifier succeeds, or on cancel while an archive is
+		// still open.
 		browseButton.setEnabled(false);
 		searchButton.setEnabled(false);
 
@@ -106,6 +106,9 @@ public class ArchiveViewer extends SingleFrameApplication {
 
 			initVerifier();
 			SearchPanel.clean();
+		} else {
+			browseButton.setEnabled(index != null);
+			searchButton.setEnabled(index != null);
 		}
 	}
 
@@ -120,6 +123,8 @@ public class ArchiveViewer extends SingleFrameApplication {
 		} catch (Exception e) {
 			browseButton.setEnabled(false);
 			searchButton.setEnabled(false);
+			setArchiveDir(null);
+			getMainView().getFrame().setTitle(title);
 			JOptionPane.showMessageDialog(null, I18N.message("archivecheckundeterminate", Locale.getDefault()), "Error",
 					JOptionPane.ERROR_MESSAGE);
 			return;

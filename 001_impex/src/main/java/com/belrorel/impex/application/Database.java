@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -212,10 +213,10 @@ public class Database {
 					version.getAttributes().get(attributeName).getStringValue());
 
 			// Optional intValue property
-			insertVersionExtPreparedStatement.setLong(3, 0);
+			insertVersionExtPreparedStatement.setNull(3, Types.INTEGER);
 
 			// Optional doubleValue property
-			insertVersionExtPreparedStatement.setDouble(4, 0);
+			insertVersionExtPreparedStatement.setNull(4, Types.DOUBLE);
 
 			// Optional dateValue property
 			insertVersionExtPreparedStatement.setDate(5, null);
@@ -227,9 +228,11 @@ public class Database {
 			if (version.getAttributes().get(attributeName).getIntValue() != null)
 				insertVersionExtPreparedStatement.setLong(3,
 						version.getAttributes().get(attributeName).getIntValue());
+			else
+				insertVersionExtPreparedStatement.setNull(3, Types.INTEGER);
 
 			// Optional doubleValue property
-			insertVersionExtPreparedStatement.setDouble(4, 0);
+			insertVersionExtPreparedStatement.setNull(4, Types.DOUBLE);
 
 			// Optional dateValue property
 			insertVersionExtPreparedStatement.setDate(5, null);
@@ -238,12 +241,14 @@ public class Database {
 			insertVersionExtPreparedStatement.setString(2, " ");
 
 			// Optional intValue property
-			insertVersionExtPreparedStatement.setLong(3, 0);
+			insertVersionExtPreparedStatement.setNull(3, Types.INTEGER);
 
 			// Optional doubleValue property
 			if (version.getAttributes().get(attributeName).getDoubleValue() != null)
 				insertVersionExtPreparedStatement.setDouble(4,
 						version.getAttributes().get(attributeName).getDoubleValue());
+			else
+				insertVersionExtPreparedStatement.setNull(4, Types.DOUBLE);
 
 			// Optional dateValue property
 			insertVersionExtPreparedStatement.setDate(5, null);
@@ -252,10 +257,10 @@ public class Database {
 			insertVersionExtPreparedStatement.setString(2, " ");
 
 			// Optional intValue property
-			insertVersionExtPreparedStatement.setLong(3, 0);
+			insertVersionExtPreparedStatement.setNull(3, Types.INTEGER);
 
 			// Optional doubleValue property
-			insertVersionExtPreparedStatement.setDouble(4, 0);
+			insertVersionExtPreparedStatement.setNull(4, Types.DOUBLE);
 
 			// Optional dateValue property
 			Date date = version.getAttributes().get(attributeName).getDateValue();
@@ -274,9 +279,11 @@ public class Database {
 			if (version.getAttributes().get(attributeName).getIntValue() != null)
 				insertVersionExtPreparedStatement.setLong(3,
 						version.getAttributes().get(attributeName).getIntValue());
+			else
+				insertVersionExtPreparedStatement.setNull(3, Types.INTEGER);
 
 			// Optional doubleValue property
-			insertVersionExtPreparedStatement.setDouble(4, 0);
+			insertVersionExtPreparedStatement.setNull(4, Types.DOUBLE);
 
 			// Optional dateValue property
 			insertVersionExtPreparedStatement.setDate(5, null);
@@ -352,13 +359,14 @@ public class Database {
 				attributes = new HashMap<String, Attribute>();
 				while (attributesResultSet.next()) {
 					Attribute attribute = new Attribute();
-					if (!attributesResultSet.getString(2).trim().isEmpty()) {
+					// Only the column of the attribute's own type holds a number, the others are null
+					if (StringUtils.isNotBlank(attributesResultSet.getString(2))) {
 						attribute.setType(Attribute.TYPE_STRING);
 						attribute.setStringValue(attributesResultSet.getString(2));
-					} else if (attributesResultSet.getInt(3) > 0) {
+					} else if (attributesResultSet.getObject(3) != null) {
 						attribute.setType(Attribute.TYPE_INT);
 						attribute.setIntValue(attributesResultSet.getLong(3));
-					} else if (attributesResultSet.getDouble(4) > 0) {
+					} else if (attributesResultSet.getObject(4) != null) {
 						attribute.setType(Attribute.TYPE_DOUBLE);
 						attribute.setDoubleValue(attributesResultSet.getDouble(4));
 					} else {

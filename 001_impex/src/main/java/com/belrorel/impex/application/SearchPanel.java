@@ -208,7 +208,7 @@ public class SearchPanel extends JPanel {
 						linesPanel = new JPanel();
 						linesScrollPanel.setViewportView(linesPanel);
 						// Height is 25 pixels per line, counted from searchLines as it stands when
-						// initGUI runs, e.g. 4 lines give 100.
+						// initGUI runs, e.g. 4 lines give 100; cleanReload sets it again.
 						linesPanel.setBounds(0, searchLines.size(), 390, searchLines.size() * 25);
 						linesPanel.setPreferredSize(new java.awt.Dimension(390, searchLines.size() * 25));
 					}
@@ -404,6 +404,8 @@ public class SearchPanel extends JPanel {
 			appendCriterionStringValue(query, criterion, str);
 			break;
 		case 1:
+		case 6:
+		case 7:
 			appendCriterionIntValue(query, criterion, str);
 			break;
 		case 2:
@@ -556,7 +558,7 @@ public class SearchPanel extends JPanel {
 			// Parsed without a catch, so non-numeric text throws NumberFormatException out of this
 			// method.
 			criterion.setLongValue(Long.parseLong(criterion.getStringValue()));
-		} else if (criterion.getType() == 1) {
+		} else if (criterion.getType() == 1 || (criterion.getType() >= 4 && criterion.getType() <= 7)) {
 			criterionValid = checkCriterionInt(criterion, errorMessages, criterionValid);
 		} else if (criterion.getType() == 2) {
 			criterionValid = checkCriterionDouble(criterion, errorMessages, criterionValid);
@@ -716,6 +718,8 @@ public class SearchPanel extends JPanel {
 
 			searchLines.clear();
 			searchLines.addAll(newSearchLines);
+			// initGUI sized the panel before the new lines were counted
+			linesPanel.setPreferredSize(new java.awt.Dimension(390, searchLines.size() * 25));
 		}
 	}
 

@@ -28,14 +28,14 @@ public class Util {
 		String filePath = file.getPath();
 		try {
 			if (os.toLowerCase().contains("windows")) {
-				// String.replace is literal, not a regex: the Java literal is two backslash
-				// characters, so only a doubled backslash becomes "/".
-				String url = "file:///" + filePath.replace("\\\\", "/");
-				// exec(String) splits the command on whitespace. Other systems open the file with
-				// the desktop's opener where there is one, and failures are ignored.
-				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
+				// Every backslash separator becomes "/"
+				String url = "file:///" + filePath.replace("\\", "/");
+				// The commands are given as argument lists, so a path with spaces stays whole. Other
+				// systems open the file with the desktop's opener where there is one, and failures
+				// are ignored.
+				Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", url });
 			} else if (os.toLowerCase().contains("mac os x")) {
-				Runtime.getRuntime().exec("open -e " + filePath);
+				Runtime.getRuntime().exec(new String[] { "open", "-e", filePath });
 			} else if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
 				Desktop.getDesktop().open(file);
 			}

@@ -2,10 +2,13 @@ package com.belrorel.impex.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belrorel.core.document.Document;
+import com.belrorel.core.document.Version;
 import com.belrorel.core.folder.Folder;
+import com.belrorel.core.metadata.Attribute;
 import com.belrorel.core.metadata.Template;
 import com.belrorel.enterprise.search.Criterion;
 import com.belrorel.impex.Archive;
@@ -17,7 +20,9 @@ import com.belrorel.util.Context;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -59,9 +64,14 @@ class ArchiveViewerTest {
 		archive = Fixture.archive(1, a, b);
 		ArchiveManager manager = Context.get().getBean(ArchiveManager.class);
 		manager.writeIndex(archive);
-
-		// the calls of open and initVerifier after the chooser
 		ArchiveViewer.setArchiveDir(manager.getArchiveDirectory(archive));
+		load();
+	}
+
+	/**
+	 * The calls of open and initVerifier after the chooser
+	 */
+	static void load() throws Exception {
 		Database database = Database.getInstance();
 		database.createSchema();
 		ArchiveViewer.setIndex(ArchiveVerifier.getInstance(ArchiveViewer.getArchiveDir(), new DatabaseHandler()).getIndex());
@@ -121,6 +131,40 @@ class ArchiveViewerTest {
 		// no template: its attribute's line goes, and so does the template's criterion
 		select(find(panel, JComboBox.class).get(0), "");
 		assertEquals(List.of(a.getId(), b.getId()), search(panel));
+	}
+
+	@Test
+	void numberAttributesReadBackWithTheirValues() throws Exception {
+		List<Version> versions = new ArrayList<>();
+		for (Long count : Arrays.asList(5L, null, 0L, -3L)) {
+			IndexVersion version = new IndexVersion();
+			version.setDocId(-1 - versions.size());
+			version.setDate(new Date());
+			version.setCreation(new Date());
+			Attribute attribute = new Attribute();
+			attribute.setType(Attribute.TYPE_INT);
+			attribute.setIntValue(count);
+			version.setAttribute("count", attribute);
+			versions.add(version);
+		}
+		// the last also has a double attribute and a string attribute with no value
+		Attribute rate = new Attribute();
+		rate.setType(Attribute.TYPE_DOUBLE);
+		rate.setDoubleValue(-1.5);
+		versions.get(3).setAttribute("rate", rate);
+		versions.get(3).setAttribute("note", new Attribute());
+		try {
+			Database.getInstance().insert(versions);
+			List<IndexVersion> read = Database.getInstance().search("where A.ld_id < 0 order by A.ld_id desc");
+			assertEquals(4, read.size());
+			assertEquals(5L, read.get(0).getAttribute("count").getIntValue());
+			assertNull(read.get(1).getAttribute("count").getIntValue());
+			assertEquals(0L, read.get(2).getAttribute("count").getIntValue());
+			assertEquals(-3L, read.get(3).getAttribute("count").getIntValue());
+			assertEquals(-1.5, read.get(3).getAttribute("rate").getDoubleValue());
+		} finally {
+			load();
+		}
 	}
 
 	@Test
