@@ -77,11 +77,11 @@ public abstract class AbstractIndexImportHandler extends IndexHandler {
 				pathExtended = "/Default" + pathExtended;
 			}
 
-			FolderDAO folderDAO = (FolderDAO) Context.get().getBean(FolderDAO.class);
+			FolderDAO folderDAO = Context.get().getBean(FolderDAO.class);
 			Folder root = folderDAO.findRoot(currentDocument.getTenantId());
 			FolderHistory transaction = new FolderHistory();
 			// The path gets created on behalf of the import owner
-			UserDAO userDao = (UserDAO) Context.get().getBean(UserDAO.class);
+			UserDAO userDao = Context.get().getBean(UserDAO.class);
 			User owner = userDao.findByUsername(importOwner);
 			transaction.setUser(owner);
 			// Strips the leading slash so the path is relative to the root, e.g. "/Default/a"

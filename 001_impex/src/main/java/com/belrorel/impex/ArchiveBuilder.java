@@ -421,7 +421,7 @@ public class ArchiveBuilder extends Task {
 	 */
 	private void sendMessage(Archive archive) {
 		try {
-			SystemMessageDAO smdao = (SystemMessageDAO) Context.get().getBean(SystemMessageDAO.class);
+			SystemMessageDAO smdao = Context.get().getBean(SystemMessageDAO.class);
 			User user = (User) userDao.findById(archive.getCloserId());
 			Date now = new Date();
 

@@ -43,8 +43,8 @@ public class ArchiveCleaner extends Cleaner {
 		deletedArchivePaths.clear();
 
 		log.debug("Looking for deleted archives");
-		ArchiveManager archiveManager = (ArchiveManager) Context.get().getBean(ArchiveManager.class);
-		ArchiveDAO archiveDao = (ArchiveDAO) Context.get().getBean(ArchiveDAO.class);
+		ArchiveManager archiveManager = Context.get().getBean(ArchiveManager.class);
+		ArchiveDAO archiveDao = Context.get().getBean(ArchiveDAO.class);
 		try (Statement stmt = connection.createStatement()){
 			ResultSet rs = stmt
 					.executeQuery("select A.ld_name, A.ld_tenantid from ld_archive A where A.ld_deleted > 0;");

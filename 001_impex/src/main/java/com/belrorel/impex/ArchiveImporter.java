@@ -358,7 +358,7 @@ public class ArchiveImporter extends Task {
 		if (archive.getImportTemplate() == 1) {
 			// Initialize handler to look for templates and custom fields for recognition
 
-			TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+			TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 			List<Template> allTemplates = templateDao.findAll(archive.getTenantId());
 
 			Map<String, Template> templates = new HashMap<>();

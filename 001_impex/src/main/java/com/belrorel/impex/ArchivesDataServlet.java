@@ -97,7 +97,7 @@ public class ArchivesDataServlet extends AbstractDataServlet {
 	}
 
 	private List<Archive> getArchives(Session session, int mode, Integer status, Integer type) {
-		ArchiveDAO archiveDao = (ArchiveDAO) Context.get().getBean(ArchiveDAO.class);
+		ArchiveDAO archiveDao = Context.get().getBean(ArchiveDAO.class);
 		List<Archive> archives = null;
 		
 		// Picks the finder that matches the filters given; every query is limited to the session's

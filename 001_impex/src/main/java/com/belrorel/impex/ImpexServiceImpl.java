@@ -321,7 +321,7 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 
 	private void addFolder(long archiveId, long rootId, Session session) throws PersistenceException {
 		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		Folder root = folderDao.findFolder(rootId);
 		Collection<Long> folderIds = folderDao.findFolderIdInTree(root.getId(), false);
 

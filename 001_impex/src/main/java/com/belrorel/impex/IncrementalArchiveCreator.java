@@ -478,7 +478,7 @@ public class IncrementalArchiveCreator extends Task {
 	 */
 	private void sendMessage(Archive archive) {
 		try {
-			SystemMessageDAO smdao = (SystemMessageDAO) Context.get().getBean(SystemMessageDAO.class);
+			SystemMessageDAO smdao = Context.get().getBean(SystemMessageDAO.class);
 
 			User user = userDao.findById(archive.getCloserId());
 

@@ -49,7 +49,7 @@ public class IncrementalArchivesDataServlet extends HttpServlet {
 			response.setHeader("Expires", "0");
 			response.setHeader("Pragma", "no-cache");
 
-			GenericDAO dao = (GenericDAO) Context.get().getBean(GenericDAO.class);
+			GenericDAO dao = Context.get().getBean(GenericDAO.class);
 			// Lists only the configurations of the session's tenant.
 			List<Generic> generics = dao.findByTypeAndSubtype(IncrementalArchiveCreator.GENERIC_TYPE, null, null,
 					session.getTenantId());

@@ -133,7 +133,7 @@ public class IndexCSV extends CSVFileWriter {
 		headerLine.add(TEMPLATE);
 
 		// Extract the attributes from the versions
-		VersionDAO verDao = (VersionDAO) Context.get().getBean(VersionDAO.class);
+		VersionDAO verDao = Context.get().getBean(VersionDAO.class);
 		// Entries are initialized before their attribute names are read, and again in marshall
 		// before their values are read.
 		for (Version entry : archive.getEntries()) {
@@ -151,7 +151,7 @@ public class IndexCSV extends CSVFileWriter {
 		for (String field : headerLine)
 			header.put(field, column++);
 
-		TemplateDAO tDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+		TemplateDAO tDao = Context.get().getBean(TemplateDAO.class);
 		// Template id to name map for the archive's tenant, looked up per entry by setTemplate.
 		templateNames = tDao.findAll(archive.getTenantId()).stream()
 				.collect(Collectors.toMap(t -> t.getId(), t -> t.getName()));
@@ -162,8 +162,8 @@ public class IndexCSV extends CSVFileWriter {
 		writeFields(headerLine);
 
 		log.info("Iterate the archive entries");
-		VersionDAO verDao = (VersionDAO) Context.get().getBean(VersionDAO.class);
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		VersionDAO verDao = Context.get().getBean(VersionDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		int row = 1;
 
 		// A failing entry is logged and skipped without stopping the export. The header is already

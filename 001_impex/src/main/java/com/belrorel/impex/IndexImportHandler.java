@@ -87,7 +87,7 @@ public class IndexImportHandler extends AbstractIndexImportHandler {
 	@Override
 	protected void endDocumentElement() {
 		try {
-			ArchiveCacheManager cacheManager = (ArchiveCacheManager) Context.get().getBean(ArchiveCacheManager.class);
+			ArchiveCacheManager cacheManager = Context.get().getBean(ArchiveCacheManager.class);
 			ArchiveCache cache = cacheManager.getCache(archive);
 			cache.read();
 
@@ -111,10 +111,10 @@ public class IndexImportHandler extends AbstractIndexImportHandler {
 	 */
 	private void importNewDocument(ArchiveCache cache) {
 		try {
-			DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
+			DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
 			Document document = documentDao.findByCustomId(currentDocument.getCustomId(),
 					currentDocument.getTenantId());
-			UserDAO userDao = (UserDAO) Context.get().getBean(UserDAO.class);
+			UserDAO userDao = Context.get().getBean(UserDAO.class);
 			User owner = userDao.findByUsername(importer.getDefaultOwner());
 
 			if (document != null)
@@ -152,8 +152,8 @@ public class IndexImportHandler extends AbstractIndexImportHandler {
 	 * mode changes nothing.
 	 */
 	private Document endDocumentElementExistingCustomId(Document document, User owner) throws PersistenceException {
-		DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
+		DocumentManager documentManager = Context.get().getBean(DocumentManager.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
 		documentDao.initialize(document);
 
 		if (archive.getImportCustomId() == 3) {
@@ -222,7 +222,7 @@ public class IndexImportHandler extends AbstractIndexImportHandler {
 		doc.setStopPublishing(currentDocument.getStopPublishing());
 		doc.setColor(currentDocument.getColor());
 
-		DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
+		DocumentManager documentManager = Context.get().getBean(DocumentManager.class);
 		Document document = documentManager.create(docFile, doc, transaction);
 		importer.getLog().info("The document '{}' has been imported", currentDocument.getFileName());
 
@@ -239,7 +239,7 @@ public class IndexImportHandler extends AbstractIndexImportHandler {
 		if (template == null)
 			return;
 
-		TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+		TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 		templateDao.initialize(template);
 
 		boolean updated = false;
@@ -281,7 +281,7 @@ public class IndexImportHandler extends AbstractIndexImportHandler {
 			// name creates an empty template only when template import is 1; otherwise the
 			// document gets a null template.
 			if ("template".equals(localName) && StringUtils.isNotEmpty(buffer.toString().trim())) {
-				TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+				TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 				Template template = null;
 				if (templates.keySet().contains(buffer.toString().trim()))
 					template = (Template) templates.get(buffer.toString().trim());
@@ -300,7 +300,7 @@ public class IndexImportHandler extends AbstractIndexImportHandler {
 				// Cleared first so a rejected path cannot leave the previous document's file in
 				// place.
 				docFile = null;
-				ArchiveManager archiveManager = (ArchiveManager) Context.get().getBean(ArchiveManager.class);
+				ArchiveManager archiveManager = Context.get().getBean(ArchiveManager.class);
 				File archiveDir = archiveManager.getArchiveDirectory(archive);
 				File file = new File(archiveDir, buffer.toString().trim());
 				// Canonical paths resolve ".." and links. For example, text "../x.pdf" under
