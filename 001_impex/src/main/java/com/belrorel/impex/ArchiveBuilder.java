@@ -391,7 +391,7 @@ public class ArchiveBuilder extends Task {
 	 */
 	private void sendEmail(Archive archive) {
 		try {
-			User user = (User) userDao.findById(archive.getCloserId());
+			User user = userDao.findById(archive.getCloserId());
 			EMail email = new EMail();
 			email.setHtml(1);
 			email.setTenantId(user.getTenantId());
@@ -422,7 +422,7 @@ public class ArchiveBuilder extends Task {
 	private void sendMessage(Archive archive) {
 		try {
 			SystemMessageDAO smdao = Context.get().getBean(SystemMessageDAO.class);
-			User user = (User) userDao.findById(archive.getCloserId());
+			User user = userDao.findById(archive.getCloserId());
 			Date now = new Date();
 
 			SystemMessage sysmess = new SystemMessage();

@@ -169,7 +169,7 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 		GenericDAO dao = Context.get().getBean(GenericDAO.class);
 		Generic generic = null;
 		try {
-			generic = (Generic) dao.findById(id);
+			generic = dao.findById(id);
 			dao.initialize(generic);
 			generic.setType(new StringBuilder(String.valueOf(generic.getType())).append(".").append(generic.getId())
 					.toString());
@@ -188,7 +188,7 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 			incremental.setId(id);
 
 			GenericDAO dao = Context.get().getBean(GenericDAO.class);
-			Generic generic = (Generic) dao.findById(id);
+			Generic generic = dao.findById(id);
 			dao.initialize(generic);
 
 			incremental.setPrefix(generic.getSubtype());
@@ -230,7 +230,7 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 		try {
 			GenericDAO dao = Context.get().getBean(GenericDAO.class);
 
-			Generic generic = (Generic) dao.findById(incremental.getId());
+			Generic generic = dao.findById(incremental.getId());
 			if (generic != null)
 				dao.initialize(generic);
 			else

@@ -245,7 +245,7 @@ public class IndexImportHandler extends AbstractIndexImportHandler {
 		boolean updated = false;
 		for (String name : doc.getAttributeNames()) {
 			if (!template.getAttributes().containsKey(name)) {
-				Attribute extAttribute = new Attribute((Attribute) doc.getAttributes().get(name));
+				Attribute extAttribute = new Attribute(doc.getAttributes().get(name));
 				if (StringUtils.isNotEmpty(extAttribute.getParent()))
 					continue;
 
@@ -284,7 +284,7 @@ public class IndexImportHandler extends AbstractIndexImportHandler {
 				TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 				Template template = null;
 				if (templates.keySet().contains(buffer.toString().trim()))
-					template = (Template) templates.get(buffer.toString().trim());
+					template = templates.get(buffer.toString().trim());
 				else if (archive.getImportTemplate() == 1) {
 					template = new Template();
 					template.setTenantId(archive.getTenantId());
