@@ -144,22 +144,22 @@ public abstract class ArchiveVerifier {
 	 * Utility method that add info messages to internal log and log's file
 	 * through logger format.
 	 * 
-	 * @param logLcalizedMessage the messageKey from properties
+	 * @param messageKey the messageKey from properties
 	 */
-	protected void addLocalizedInfo(String logLcalizedMessage) {
-		addLocalizedInfo(logLcalizedMessage, null);
+	protected void addLocalizedInfo(String messageKey) {
+		addLocalizedInfo(messageKey, null);
 	}
 
 	/**
 	 * Utility method that add info messages to internal log and log's file
 	 * through logger format.
 	 * 
-	 * @param logLcalizedMessage the messageKey from properties
+	 * @param messageKey the messageKey from properties
 	 * @param param1 parameter to pass to MessageFormat
 	 */
-	protected void addLocalizedInfo(String logLcalizedMessage, String param1) {
+	protected void addLocalizedInfo(String messageKey, String param1) {
 		// With no parameter, null is passed as {0}.
-		String message = I18N.message(logLcalizedMessage, logsLocale, new Object[] { param1 });
+		String message = I18N.message(messageKey, logsLocale, new Object[] { param1 });
 		log.info(message);
 		report.add(message);
 	}
@@ -168,21 +168,21 @@ public abstract class ArchiveVerifier {
 	 * Utility method that add error messages to internal log and log's file
 	 * through logger format.
 	 * 
-	 * @param logLcalizedMessage the messageKey from properties
+	 * @param messageKey the messageKey from properties
 	 */
-	protected void addLocalizedError(String logLcalizedMessage) {
-		addLocalizedError(logLcalizedMessage, null);
+	protected void addLocalizedError(String messageKey) {
+		addLocalizedError(messageKey, null);
 	}
 
 	/**
 	 * Utility method that add error messages to internal log and log's file
 	 * through logger format.
 	 * 
-	 * @param logLcalizedMessage the messageKey from properties
+	 * @param messageKey the messageKey from properties
 	 * @param param1 parameter to pass to MessageFormat
 	 */
-	protected void addLocalizedError(String logLcalizedMessage, String param1) {
-		String message = I18N.message(logLcalizedMessage, logsLocale, new Object[] { param1 });
+	protected void addLocalizedError(String messageKey, String param1) {
+		String message = I18N.message(messageKey, logsLocale, new Object[] { param1 });
 		log.info(message);
 		// Errors go to the logger at info level but carry the localized "error" prefix in the
 		// report.
