@@ -31,7 +31,7 @@ public class IndexHandler extends DefaultHandler {
 
 	protected long count;
 
-	protected String sizeDiplay;
+	protected String sizeDisplay;
 
 	protected StringBuilder buffer = new StringBuilder();
 
@@ -66,9 +66,9 @@ public class IndexHandler extends DefaultHandler {
 	 */
 	private void readArchiveAttributes(Attributes attributes) {
 		int length = attributes.getLength();
-		for (int attrributeIndex = 0; attrributeIndex < length; attrributeIndex++) {
-			String attributeName = attributes.getQName(attrributeIndex);
-			String attributeValue = attributes.getValue(attrributeIndex);
+		for (int attributeIndex = 0; attributeIndex < length; attributeIndex++) {
+			String attributeName = attributes.getQName(attributeIndex);
+			String attributeValue = attributes.getValue(attributeIndex);
 
 			readIndexId(attributeName, attributeValue);
 
@@ -85,7 +85,7 @@ public class IndexHandler extends DefaultHandler {
 				archive.setSize(Long.parseLong(attributeValue));
 
 			if (attributeName.equals("sizedisplay"))
-				sizeDiplay = attributeValue;
+				sizeDisplay = attributeValue;
 
 			if (attributeName.equals("count"))
 				count = Long.parseLong(attributeValue);
@@ -558,8 +558,8 @@ public class IndexHandler extends DefaultHandler {
 		return count;
 	}
 
-	public String getSizediplay() {
-		return sizeDiplay;
+	public String getSizeDisplay() {
+		return sizeDisplay;
 	}
 
 	public String getProgramVersion() {

@@ -173,7 +173,7 @@ public class Database {
 				versionStatement.addBatch();
 
 				if (CollectionUtils.isNotEmpty(version.getAttributeNames()))
-					insertVersionExtPreparedStatementBatch = instertExtendedAttributes(insertVersionExtPreparedStatement,
+					insertVersionExtPreparedStatementBatch = insertExtendedAttributes(insertVersionExtPreparedStatement,
 							insertVersionExtPreparedStatementBatch, version);
 			}
 
@@ -191,7 +191,7 @@ public class Database {
 		}
 	}
 
-	private boolean instertExtendedAttributes(PreparedStatement insertVersionExtPreparedStatement,
+	private boolean insertExtendedAttributes(PreparedStatement insertVersionExtPreparedStatement,
 			boolean insertVersionExtPreparedStatementBatch, IndexVersion version) throws SQLException {
 		for (String attributeName : version.getAttributeNames()) {
 			// Mandatory versionId property
