@@ -19,10 +19,10 @@ public class IndexHeaderHandler extends IndexHandler {
 	@Override
 	public void startElement(String uri, String localname, String tagName, Attributes attributes) throws SAXException {
 		if (localname.equalsIgnoreCase("impex") && attributes.getLength() != 0)
-			setArchiveAttributes2(attributes);
+			readHeaderAttributes(attributes);
 	}
 
-	private void setArchiveAttributes2(Attributes attributes) {
+	private void readHeaderAttributes(Attributes attributes) {
 		int length = attributes.getLength();
 		for (int i = 0; i < length; i++) {
 
