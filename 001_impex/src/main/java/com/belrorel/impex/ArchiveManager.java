@@ -360,7 +360,7 @@ public class ArchiveManager {
 				value = context.getProperty("product.release");
 				break;
 			case 3:
-				value = "8.7.2";
+				value = Index.PROGRAM_VERSION;
 				break;
 			case 4:
 				// Type 0 gets the "default" label and every other type gets

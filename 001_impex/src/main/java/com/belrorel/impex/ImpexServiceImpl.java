@@ -236,7 +236,7 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 			else
 				generic = new Generic();
 			generic.setTenantId(session.getTenantId());
-			generic.setType("incremental_archive");
+			generic.setType(IncrementalArchiveCreator.GENERIC_TYPE);
 			generic.setSubtype(incremental.getPrefix());
 			generic.setInteger1((long) incremental.getType());
 			generic.setInteger2((long) incremental.getFrequency());

@@ -241,18 +241,18 @@ public class IndexCSV extends CSVFileWriter {
 		// date and 5 as "1"/"0". Any other type uses the string value. A null value leaves the
 		// cell empty.
 		switch (attribute.getType()) {
-		case 1:
+		case Attribute.TYPE_INT:
 		case 4:
 		case 6:
 		case 7:
 			if (attribute.getIntValue() != null)
 				line.set(column, attribute.getIntValue().toString());
 			break;
-		case 2:
+		case Attribute.TYPE_DOUBLE:
 			if (attribute.getDoubleValue() != null)
 				line.set(column, attribute.getDoubleValue().toString());
 			break;
-		case 3:
+		case Attribute.TYPE_DATE:
 			if (attribute.getDateValue() != null)
 				line.set(column, df.format(attribute.getDateValue()));
 			break;
