@@ -218,10 +218,10 @@ public class SearchLine extends JPanel {
 	private void initGUI() {
 		try {
 			GridBagLayout thisLayout = new GridBagLayout();
-			this.setPreferredSize(new Dimension(750, 25));
+			this.setPreferredSize(new Dimension(750, LINE_HEIGHT));
 			// One row of 25 px and five columns: and/or, field, operator, value, delete button.
 			thisLayout.rowWeights = new double[] { 0.1 };
-			thisLayout.rowHeights = new int[] { 25 };
+			thisLayout.rowHeights = new int[] { LINE_HEIGHT };
 			thisLayout.columnWeights = new double[] { 0.1, 0.1, 0.1, 0.1, 0.1 };
 			thisLayout.columnWidths = new int[] { 50, 200, 100, 150, 100 };
 			this.setLayout(thisLayout);

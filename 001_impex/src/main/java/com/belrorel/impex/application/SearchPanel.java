@@ -209,8 +209,8 @@ public class SearchPanel extends JPanel {
 						linesScrollPanel.setViewportView(linesPanel);
 						// Height is 25 pixels per line, counted from searchLines as it stands when
 						// initGUI runs, e.g. 4 lines give 100; cleanReload sets it again.
-						linesPanel.setBounds(0, searchLines.size(), 390, searchLines.size() * 25);
-						linesPanel.setPreferredSize(new java.awt.Dimension(390, searchLines.size() * 25));
+						linesPanel.setBounds(0, searchLines.size(), 390, searchLines.size() * SearchLine.LINE_HEIGHT);
+						linesPanel.setPreferredSize(new java.awt.Dimension(390, searchLines.size() * SearchLine.LINE_HEIGHT));
 					}
 				}
 
@@ -719,7 +719,7 @@ public class SearchPanel extends JPanel {
 			searchLines.clear();
 			searchLines.addAll(newSearchLines);
 			// initGUI sized the panel before the new lines were counted
-			linesPanel.setPreferredSize(new java.awt.Dimension(390, searchLines.size() * 25));
+			linesPanel.setPreferredSize(new java.awt.Dimension(390, searchLines.size() * SearchLine.LINE_HEIGHT));
 		}
 	}
 
