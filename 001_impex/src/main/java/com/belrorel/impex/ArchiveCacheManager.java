@@ -28,8 +28,7 @@ public class ArchiveCacheManager {
 		// One file per archive, e.g. id 42 maps to cache-42.txt. Constructing the cache creates
 		// the file if missing.
 		File cacheFile = new File(getCacheDirectory(), "cache-" + archive.getId() + ".txt");
-		ArchiveCache cache = new ArchiveCache(cacheFile);
-		return cache;
+		return new ArchiveCache(cacheFile);
 	}
 	
 	/**

@@ -2,7 +2,6 @@ package com.belrorel.impex;
 
 import com.belrorel.core.PersistenceException;
 import com.belrorel.core.document.AbstractDocument;
-import com.belrorel.core.document.Document;
 import com.belrorel.core.metadata.Attribute;
 import com.belrorel.util.io.FileUtil;
 
@@ -164,9 +163,7 @@ public class IndexHandler extends DefaultHandler {
 		int length = attributes.getLength();
 		for (int i = 0; i < length; i++) {
 			if (attributes.getQName(i).equals("id")) {
-				Document dummyDoc = new Document();
-				dummyDoc.setId(Long.parseLong(attributes.getValue(i)));
-				((IndexVersion) currentDocument).setDocId(dummyDoc.getId());
+				((IndexVersion) currentDocument).setDocId(Long.parseLong(attributes.getValue(i)));
 			}
 			if (attributes.getQName(i).equals("customid"))
 				currentDocument.setCustomId(attributes.getValue(i));

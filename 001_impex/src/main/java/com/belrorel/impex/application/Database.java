@@ -1,6 +1,5 @@
 package com.belrorel.impex.application;
 
-import com.belrorel.core.document.Document;
 import com.belrorel.core.document.Version;
 import com.belrorel.core.i18n.Language;
 import com.belrorel.core.metadata.Attribute;
@@ -315,11 +314,7 @@ public class Database {
 			while (versionResultSet.next()) {
 				version = new IndexVersion();
 				version.setId(versionResultSet.getLong(1));
-
-				Document dummyDoc = new Document();
-				dummyDoc.setId(versionResultSet.getLong(2));
-				version.setDocId(dummyDoc.getId());
-
+				version.setDocId(versionResultSet.getLong(2));
 				version.setVersion(versionResultSet.getString(3));
 				version.setFileVersion(versionResultSet.getString(4));
 				version.setUsername(versionResultSet.getString(5));

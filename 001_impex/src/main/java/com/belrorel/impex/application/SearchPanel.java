@@ -286,38 +286,37 @@ public class SearchPanel extends JPanel {
 	 * lower(C1.ld_stringvalue) like '%ab%')))".
 	 */
 	private void appendAllCriteria(StringBuilder query, List<Criterion> criteria) {
-		StringBuilder preparedQuery = query;
 		boolean first = true;
 		int counter = 0;
 
 		for (Criterion criterion : criteria) {
 			if (checkCriterion(criterion)) {
-				appendComposition(preparedQuery, criterion, first);
+				appendComposition(query, criterion, first);
 
 				first = false;
-				preparedQuery.append("(");
+				query.append("(");
 				String columnName = "";
 
 				if (criterion.isExtendedAttribute()) {
 					// Extended attributes are numbered C1, C2 and so on in list order, the same
 					// way prepareJoinsForExtendedAttributes numbers the aliases it declares.
 					counter++;
-					columnName = appendExtendedAttributeJoin(preparedQuery, criterion, counter);
+					columnName = appendExtendedAttributeJoin(query, criterion, counter);
 				} else {
 					columnName = "A." + getColumnName(criterion);
 				}
 
-				appendCriterionValue(preparedQuery, criterion, columnName);
+				appendCriterionValue(query, criterion, columnName);
 
 				// Closes the parenthesis that appendExtendedAttributeJoin leaves open around the
 				// version, name and value conditions.
 				if (criterion.isExtendedAttribute())
-					preparedQuery.append(")");
-				preparedQuery.append(")");
+					query.append(")");
+				query.append(")");
 			}
 		}
 		if (!first)
-			preparedQuery.append(")");
+			query.append(")");
 	}
 
 	/**
@@ -743,9 +742,8 @@ public class SearchPanel extends JPanel {
 		try {
 			Item[] fieldsItem = Util.getAvailableFields(getSelectedTemplate());
 			for (Component child : linesPanel.getComponents()) {
-				Component component = child;
-				if (component instanceof SearchLine) {
-					SearchLine searchLine = (SearchLine) component;
+				if (child instanceof SearchLine) {
+					SearchLine searchLine = (SearchLine) child;
 					Criterion criterion = searchLine.getCriterion();
 					JComboBox lineFieldComboBox = searchLine.getFieldComboBox();
 
@@ -815,9 +813,8 @@ public class SearchPanel extends JPanel {
 	@SuppressWarnings("unchecked")
 	public void updateOperatorsList() {
 		for (Component child : linesPanel.getComponents()) {
-			Component component = child;
-			if (component instanceof SearchLine) {
-				SearchLine searchLine = (SearchLine) component;
+			if (child instanceof SearchLine) {
+				SearchLine searchLine = (SearchLine) child;
 				Criterion criterion = searchLine.getCriterion();
 				// Set the operators list
 				Item[] operatorsItem = Util.getOperators(criterion.getType());
@@ -868,9 +865,8 @@ public class SearchPanel extends JPanel {
 		// extended-attribute line found in the old panel still has its criterion taken out of
 		// criteria.
 		for (Component child : linesPanel.getComponents()) {
-			Component component = child;
-			if (component instanceof SearchLine) {
-				SearchLine searchLine = (SearchLine) component;
+			if (child instanceof SearchLine) {
+				SearchLine searchLine = (SearchLine) child;
 				Criterion criterion = searchLine.getCriterion();
 				if (criterion.isExtendedAttribute())
 					removeLine(searchLine);
