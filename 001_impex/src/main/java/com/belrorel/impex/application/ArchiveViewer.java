@@ -190,9 +190,9 @@ public class ArchiveViewer extends SingleFrameApplication {
 
 		JPanel toolBarPanel = new JPanel();
 		topPanel.add(toolBarPanel, BorderLayout.NORTH);
-		BorderLayout jPanel1Layout = new BorderLayout();
+		BorderLayout toolBarPanelLayout = new BorderLayout();
 
-		toolBarPanel.setLayout(jPanel1Layout);
+		toolBarPanel.setLayout(toolBarPanelLayout);
 		toolBarPanel.setSize(495, 25);
 
 		JToolBar toolBar = new JToolBar();
@@ -226,11 +226,11 @@ public class ArchiveViewer extends SingleFrameApplication {
 			menuBar.add(fileMenu);
 			fileMenu.setName("fileMenu");
 			{
-				JMenuItem jMenuItem2 = new JMenuItem();
-				fileMenu.add(jMenuItem2);
-				jMenuItem2.setAction(getAppActionMap().get("open"));
-				jMenuItem2.setText(I18N.message("open", Locale.getDefault()));
-				jMenuItem2.setToolTipText(I18N.message("openarchive", Locale.getDefault()));
+				JMenuItem openMenuItem = new JMenuItem();
+				fileMenu.add(openMenuItem);
+				openMenuItem.setAction(getAppActionMap().get("open"));
+				openMenuItem.setText(I18N.message("open", Locale.getDefault()));
+				openMenuItem.setToolTipText(I18N.message("openarchive", Locale.getDefault()));
 			}
 		}
 
