@@ -169,7 +169,7 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 		GenericDAO dao = Context.get().getBean(GenericDAO.class);
 		Generic generic = null;
 		try {
-			generic = (Generic) dao.findById(id);
+			generic = dao.findById(id);
 			dao.initialize(generic);
 			generic.setType(new StringBuilder(String.valueOf(generic.getType())).append(".").append(generic.getId())
 					.toString());
@@ -188,7 +188,7 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 			incremental.setId(id);
 
 			GenericDAO dao = Context.get().getBean(GenericDAO.class);
-			Generic generic = (Generic) dao.findById(id);
+			Generic generic = dao.findById(id);
 			dao.initialize(generic);
 
 			incremental.setPrefix(generic.getSubtype());
@@ -230,13 +230,13 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 		try {
 			GenericDAO dao = Context.get().getBean(GenericDAO.class);
 
-			Generic generic = (Generic) dao.findById(incremental.getId());
+			Generic generic = dao.findById(incremental.getId());
 			if (generic != null)
 				dao.initialize(generic);
 			else
 				generic = new Generic();
 			generic.setTenantId(session.getTenantId());
-			generic.setType("incremental_archive");
+			generic.setType(IncrementalArchiveCreator.GENERIC_TYPE);
 			generic.setSubtype(incremental.getPrefix());
 			generic.setInteger1((long) incremental.getType());
 			generic.setInteger2((long) incremental.getFrequency());
@@ -321,7 +321,7 @@ public class ImpexServiceImpl extends AbstractRemoteService implements ImpexServ
 
 	private void addFolder(long archiveId, long rootId, Session session) throws PersistenceException {
 		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		Folder root = folderDao.findFolder(rootId);
 		Collection<Long> folderIds = folderDao.findFolderIdInTree(root.getId(), false);
 

@@ -133,7 +133,7 @@ public class IndexCSV extends CSVFileWriter {
 		headerLine.add(TEMPLATE);
 
 		// Extract the attributes from the versions
-		VersionDAO verDao = (VersionDAO) Context.get().getBean(VersionDAO.class);
+		VersionDAO verDao = Context.get().getBean(VersionDAO.class);
 		// Entries are initialized before their attribute names are read, and again in marshall
 		// before their values are read.
 		for (Version entry : archive.getEntries()) {
@@ -151,7 +151,7 @@ public class IndexCSV extends CSVFileWriter {
 		for (String field : headerLine)
 			header.put(field, column++);
 
-		TemplateDAO tDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+		TemplateDAO tDao = Context.get().getBean(TemplateDAO.class);
 		// Template id to name map for the archive's tenant, looked up per entry by setTemplate.
 		templateNames = tDao.findAll(archive.getTenantId()).stream()
 				.collect(Collectors.toMap(t -> t.getId(), t -> t.getName()));
@@ -162,8 +162,8 @@ public class IndexCSV extends CSVFileWriter {
 		writeFields(headerLine);
 
 		log.info("Iterate the archive entries");
-		VersionDAO verDao = (VersionDAO) Context.get().getBean(VersionDAO.class);
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		VersionDAO verDao = Context.get().getBean(VersionDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		int row = 1;
 
 		// A failing entry is logged and skipped without stopping the export. The header is already
@@ -241,18 +241,18 @@ public class IndexCSV extends CSVFileWriter {
 		// date and 5 as "1"/"0". Any other type uses the string value. A null value leaves the
 		// cell empty.
 		switch (attribute.getType()) {
-		case 1:
+		case Attribute.TYPE_INT:
 		case 4:
 		case 6:
 		case 7:
 			if (attribute.getIntValue() != null)
 				line.set(column, attribute.getIntValue().toString());
 			break;
-		case 2:
+		case Attribute.TYPE_DOUBLE:
 			if (attribute.getDoubleValue() != null)
 				line.set(column, attribute.getDoubleValue().toString());
 			break;
-		case 3:
+		case Attribute.TYPE_DATE:
 			if (attribute.getDateValue() != null)
 				line.set(column, df.format(attribute.getDateValue()));
 			break;

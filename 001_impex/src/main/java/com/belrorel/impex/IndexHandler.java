@@ -2,7 +2,6 @@ package com.belrorel.impex;
 
 import com.belrorel.core.PersistenceException;
 import com.belrorel.core.document.AbstractDocument;
-import com.belrorel.core.document.Document;
 import com.belrorel.core.metadata.Attribute;
 import com.belrorel.util.io.FileUtil;
 
@@ -31,7 +30,7 @@ public class IndexHandler extends DefaultHandler {
 
 	protected long count;
 
-	protected String sizeDiplay;
+	protected String sizeDisplay;
 
 	protected StringBuilder buffer = new StringBuilder();
 
@@ -66,9 +65,9 @@ public class IndexHandler extends DefaultHandler {
 	 */
 	private void readArchiveAttributes(Attributes attributes) {
 		int length = attributes.getLength();
-		for (int attrributeIndex = 0; attrributeIndex < length; attrributeIndex++) {
-			String attributeName = attributes.getQName(attrributeIndex);
-			String attributeValue = attributes.getValue(attrributeIndex);
+		for (int attributeIndex = 0; attributeIndex < length; attributeIndex++) {
+			String attributeName = attributes.getQName(attributeIndex);
+			String attributeValue = attributes.getValue(attributeIndex);
 
 			readIndexId(attributeName, attributeValue);
 
@@ -85,7 +84,7 @@ public class IndexHandler extends DefaultHandler {
 				archive.setSize(Long.parseLong(attributeValue));
 
 			if (attributeName.equals("sizedisplay"))
-				sizeDiplay = attributeValue;
+				sizeDisplay = attributeValue;
 
 			if (attributeName.equals("count"))
 				count = Long.parseLong(attributeValue);
@@ -164,9 +163,7 @@ public class IndexHandler extends DefaultHandler {
 		int length = attributes.getLength();
 		for (int i = 0; i < length; i++) {
 			if (attributes.getQName(i).equals("id")) {
-				Document dummyDoc = new Document();
-				dummyDoc.setId(Long.parseLong(attributes.getValue(i)));
-				((IndexVersion) currentDocument).setDocId(dummyDoc.getId());
+				((IndexVersion) currentDocument).setDocId(Long.parseLong(attributes.getValue(i)));
 			}
 			if (attributes.getQName(i).equals("customid"))
 				currentDocument.setCustomId(attributes.getValue(i));
@@ -558,8 +555,8 @@ public class IndexHandler extends DefaultHandler {
 		return count;
 	}
 
-	public String getSizediplay() {
-		return sizeDiplay;
+	public String getSizeDisplay() {
+		return sizeDisplay;
 	}
 
 	public String getProgramVersion() {
