@@ -328,7 +328,6 @@ public class ArchiveBuilder extends Task {
 
 			// Mirror the folder's extended path under the docs directory
 			String path = folderDao.computePathExtended(version.getFolderId());
-			// Mirrors the folder's extended path under the docs directory of the archive.
 			String archiveDocDirPath = "docs" + path;
 			File archiveDocDir = new File(archiveManager.getArchiveDirectory(archive), archiveDocDirPath);
 			archiveDocDir.mkdirs();

@@ -104,7 +104,7 @@ public class HibernateArchiveDAO extends HibernatePersistentObjectDAO<Archive> i
 		// deletion still stands.
 		saveOrUpdate(archive);
 
-		// Mode 0: export archive, drop its cache
+		// Mode 0: import archive, drop its cache
 		if (archive.getMode() == 0)
 			try {
 				cacheManager.deleteCache(archive);
