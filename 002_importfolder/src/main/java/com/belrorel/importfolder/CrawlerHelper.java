@@ -88,9 +88,9 @@ public abstract class CrawlerHelper {
 	protected CrawlerHelper(ImportFolder importFolder, ImportFolderCrawler crawler) throws PersistenceException {
 		this.importFolder = importFolder;
 		this.crawler = crawler;
-		this.documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
-		this.documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
-		TenantDAO tenantDao = (TenantDAO) Context.get().getBean(TenantDAO.class);
+		this.documentDao = Context.get().getBean(DocumentDAO.class);
+		this.documentManager = Context.get().getBean(DocumentManager.class);
+		TenantDAO tenantDao = Context.get().getBean(TenantDAO.class);
 		this.tenant = tenantDao.findById(importFolder.getTenantId());
 	}
 

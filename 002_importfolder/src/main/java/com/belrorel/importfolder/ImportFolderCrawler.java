@@ -594,7 +594,7 @@ public class ImportFolderCrawler extends Task {
 		FolderHistory transaction = new FolderHistory();
 		User owner = userDao.findByUsername(defaultOwner);
 		transaction.setUser(owner);
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		Folder folder = folderDao.findFolder(importFolder.getTargetFolderId());
 		Folder f = null;
 		if (folder != null) {

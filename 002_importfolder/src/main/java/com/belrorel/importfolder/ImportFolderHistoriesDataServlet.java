@@ -92,7 +92,7 @@ public class ImportFolderHistoriesDataServlet extends AbstractDataServlet {
 	private List<Object> retrieveRecords(HttpServletRequest request, Integer max) throws PersistenceException {
 		Map<String, Object> params = new HashMap<String, Object>();
 
-		DocumentHistoryDAO dao = (DocumentHistoryDAO) Context.get().getBean(DocumentHistoryDAO.class);
+		DocumentHistoryDAO dao = Context.get().getBean(DocumentHistoryDAO.class);
 
 		// "1=1" lets every optional filter be appended uniformly with " and ..."; deleted rows are
 		// always excluded.

@@ -87,7 +87,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		this.tenant = tenant;
 		this.importOwner = crawler.getDefaultOwner();
 
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		this.targetFolder = folderDao.findFolder(importFolder.getTargetFolderId());
 		// Fails fast so the rest of the handler can rely on a non-null targetFolder.
 		if (targetFolder == null)
@@ -113,7 +113,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 
 			// Identify reference (existing document)
 			try {
-				DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
+				DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
 				Document existingDocument = null;
 
 				// An id of 0 means the index describes a new document rather than a reference.
@@ -168,12 +168,12 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 	 * is complete
 	 */
 	protected void endDocumentElement() {
-		ImportFolderCacheManager cacheManager = (ImportFolderCacheManager) Context.get()
+		ImportFolderCacheManager cacheManager = Context.get()
 				.getBean(ImportFolderCacheManager.class);
 		ImportFolderCache cache = null;
 		cache = cacheManager.getCache(importFolder.getId());
 
-		UserDAO userDao = (UserDAO) Context.get().getBean(UserDAO.class);
+		UserDAO userDao = Context.get().getBean(UserDAO.class);
 		try {
 			User owner = userDao.findByUsername(crawler.getDefaultOwner());
 
@@ -217,7 +217,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 	}
 
 	private void endDocumentElementWithoutPathInCache(ImportFolderCache cache, DocumentHistory transaction) {
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
 		try {
 			if (currentDocument.getId() != 0) {
 				// Document reference
@@ -288,7 +288,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		// We must again import the document because in the
 		// meanwhile its source file changed
 		currentDocument.setId(entry.getDocId());
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
 		Document existingDocument = (Document) documentDao.findById(entry.getDocId());
 
 		try {
@@ -319,7 +319,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 				path = path.substring(0, path.lastIndexOf('/'));
 				FolderHistory transaction = new FolderHistory();
 				transaction.setUser(owner);
-				FolderDAO folderDAO = (FolderDAO) Context.get().getBean(FolderDAO.class);
+				FolderDAO folderDAO = Context.get().getBean(FolderDAO.class);
 				getCurrentDocument().setFolder(folderDAO.createPath(targetFolder, path, true, transaction));
 			} else
 				getCurrentDocument().setFolder(targetFolder);
@@ -357,8 +357,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		// below.
 		updateTemplate((Document) currentDocument);
 
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
-		DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
+		DocumentManager documentManager = Context.get().getBean(DocumentManager.class);
 
 		Document doc = new Document();
 
@@ -375,7 +375,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		doc.setBarcodeTemplateId(getCurrentDocument().getBarcodeTemplateId());
 
 		if (getCurrentDocument().getTemplate() != null) {
-			TemplateDAO tDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+			TemplateDAO tDao = Context.get().getBean(TemplateDAO.class);
 			Template currentDocTemplate = tDao.findById(getCurrentDocument().getTemplate().getId());
 			tDao.initialize(currentDocTemplate);
 			doc.setTemplate(currentDocTemplate);
@@ -411,8 +411,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 
 	private void checkinOrUpdateDocument(DocumentHistory transaction) throws PersistenceException {
 
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
-		DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
+		DocumentManager documentManager = Context.get().getBean(DocumentManager.class);
 
 		ImportFolderCrawler.beforeDocumentImported(importFolder, (Document) currentDocument, currentPath, transaction);
 
@@ -445,7 +445,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		if (template == null)
 			return;
 
-		TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+		TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 		templateDao.initialize(template);
 		boolean updated = false;
 		// Only attributes the template lacks are added; existing definitions are never changed.
@@ -494,7 +494,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 
 			Template template = null;
 			if ("template".equals(localName)) {
-				TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+				TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 				if (StringUtils.isNotEmpty(buffer.toString().trim())) {
 					// Names are trimmed; an unknown name creates an empty template in the target
 					// tenant once and then reuses it.

@@ -32,7 +32,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 
 		try {
 			Context context = Context.get();
-			ImportFolderDAO dao = ((ImportFolderDAO) context.getBean(ImportFolderDAO.class));
+			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 			dao.delete(id);
 		} catch (PersistenceException pe) {
 			throwServerException(session, log, new PersistenceException("Import Folder has not been deleted", pe));
@@ -49,7 +49,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 
 		try {
 			Context context = Context.get();
-			ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 
 			if (guiImportFolder.getId() > 0)
 				importFolder = dao.findById(guiImportFolder.getId());
@@ -118,7 +118,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 
 	private void store(ImportFolder importFolder) throws PersistenceException {
 		try {
-			ImportFolderDAO dao = (ImportFolderDAO) Context.get().getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = Context.get().getBean(ImportFolderDAO.class);
 			dao.store(importFolder);
 		} catch (Exception e) {
 			throw new PersistenceException(
@@ -138,7 +138,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 
 		try {
 			Context context = Context.get();
-			ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 
 			ImportFolder importFolder = (ImportFolder) dao.findById(id);
 
@@ -185,7 +185,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 
 	private void setTargetFolder(ImportFolder importFolder, GUIImportFolder guiImportFolder)
 			throws PersistenceException {
-		FolderDAO fdao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		FolderDAO fdao = Context.get().getBean(FolderDAO.class);
 		GUIFolder folder = new GUIFolder();
 		Folder f = null;
 		try {
@@ -209,7 +209,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		Session session = validateSession();
 		try {
 			Context context = Context.get();
-			ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 			ImportFolder s = (ImportFolder) dao.findById(id);
 			CrawlerHelper helper = null;
 			if ("file".equals(s.getProvider())) {
@@ -240,7 +240,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 
 		try {
 			Context context = Context.get();
-			ImportFolderDAO dao = ((ImportFolderDAO) context.getBean(ImportFolderDAO.class));
+			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 			ImportFolder s = (ImportFolder) dao.findById(id);
 			if (enabled)
 				s.setEnabled(1);
@@ -259,7 +259,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		Session session = validateSession();
 
 		try {
-			ImportFolderCacheManager cacheManager = (ImportFolderCacheManager) Context.get()
+			ImportFolderCacheManager cacheManager = Context.get()
 					.getBean(ImportFolderCacheManager.class);
 			cacheManager.deleteCache(id);
 		} catch (Exception t) {
@@ -272,10 +272,10 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		Session session = validateSession();
 
 		try {
-			ImportFolderDAO dao = (ImportFolderDAO) Context.get().getBean(ImportFolderDAO.class);
+			ImportFolderDAO dao = Context.get().getBean(ImportFolderDAO.class);
 			ImportFolder importFolder = dao.findById(id);
 
-			SequenceDAO sequenceDao = (SequenceDAO) Context.get().getBean(SequenceDAO.class);
+			SequenceDAO sequenceDao = Context.get().getBean(SequenceDAO.class);
 			sequenceDao.reset("ifcounter", importFolder.getId(), importFolder.getTenantId(), 0);
 		} catch (Exception t) {
 			throwServerException(session, log, t);

@@ -28,8 +28,8 @@ public class ImportFoldersDataServlet extends AbstractDataServlet {
 		writer.write("<list>");
 
 		Context context = Context.get();
-		ImportFolderDAO dao = (ImportFolderDAO) context.getBean(ImportFolderDAO.class);
-		SequenceDAO sDao = (SequenceDAO) context.getBean(SequenceDAO.class);
+		ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
+		SequenceDAO sDao = context.getBean(SequenceDAO.class);
 
 		List<ImportFolder> records = dao.findAll(session.getTenantId());
 

@@ -136,18 +136,18 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 		this.templates = templates;
 		this.workspaces = workspaces;
 
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		this.targetFolder = folderDao.findFolder(importFolder.getTargetFolderId());
 		if (targetFolder == null) {
 			close();
 			throw new IOException("Target Folder " + importFolder.getTargetFolderId() + " not found.");
 		}
 
-		TenantDAO tenantDao = (TenantDAO) Context.get().getBean(TenantDAO.class);
+		TenantDAO tenantDao = Context.get().getBean(TenantDAO.class);
 		tenant = tenantDao.findById(importFolder.getTenantId());
 
 		if (templates != null) {
-			TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+			TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 			for (Template template : templates.values())
 				templateDao.initialize(template);
 		}
@@ -345,7 +345,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 					pathExtended = "/Default" + pathExtended;
 				}
 
-				FolderDAO folderDAO = (FolderDAO) Context.get().getBean(FolderDAO.class);
+				FolderDAO folderDAO = Context.get().getBean(FolderDAO.class);
 				Folder root = folderDAO.findRoot(doc.getTenantId());
 				FolderHistory transaction = new FolderHistory();
 				transaction.setUser(owner);
@@ -579,7 +579,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 		// aborts the row with an IOException, while a non-numeric id throws NumberFormatException
 		// from outside the try in readLine.
 		if (doc.getId() != 0L) {
-			DocumentDAO docDAO = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
+			DocumentDAO docDAO = Context.get().getBean(DocumentDAO.class);
 			try {
 				Document referencedDocument = docDAO.findById(doc.getId());
 				if (referencedDocument == null)
@@ -606,13 +606,13 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 
 	public void importDocuments() throws PersistenceException {
 		// Retrieve the import status if it exists
-		ImportFolderCacheManager cacheManager = (ImportFolderCacheManager) Context.get()
+		ImportFolderCacheManager cacheManager = Context.get()
 				.getBean(ImportFolderCacheManager.class);
 		ImportFolderCache cache = null;
 		cache = cacheManager.getCache(importFolder.getId());
 
 		// Get the default owner
-		UserDAO userDao = (UserDAO) Context.get().getBean(UserDAO.class);
+		UserDAO userDao = Context.get().getBean(UserDAO.class);
 		User owner = userDao.findByUsername(crawler.getDefaultOwner());
 
 		CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, crawler);
@@ -737,8 +737,8 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 	 */
 	private Document importNewDocument(Document currentDocument, String currentPath, DocumentHistory transaction)
 			throws PersistenceException {
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
-		DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
+		DocumentManager documentManager = Context.get().getBean(DocumentManager.class);
 
 		// The document is new
 		Document doc = new Document();
@@ -787,8 +787,8 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 
 	private void updateExistingDocument(Document currentDocument, String currentPath, boolean docFileExists,
 			DocumentHistory transaction) throws PersistenceException {
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
-		DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
+		DocumentManager documentManager = Context.get().getBean(DocumentManager.class);
 
 		// With a file, the content is checked in as a new release carrying the row's metadata and
 		// the source file's name. Without one, only the metadata is updated against the stored
@@ -887,14 +887,14 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 
 	private void reImportExistingDocument(Document currentDocument, String currentPath, int rowIndex,
 			DocumentHistory transaction, ImportFolderCache cache, CacheEntry entry) throws PersistenceException {
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
 		Document document = documentDao.findById(entry.getDocId());
 
 		try {
 			if (document != null) {
 				transaction.setComment("new document release version");
 				ImportFolderCrawler.beforeDocumentImported(importFolder, document, currentPath, transaction);
-				DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
+				DocumentManager documentManager = Context.get().getBean(DocumentManager.class);
 				documentManager.checkin(entry.getDocId(), docFile, FileUtil.getName(currentPath), true, currentDocument,
 						transaction);
 				crawler.afterDocumentImported(importFolder, document, currentPath, false);
@@ -918,8 +918,8 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 	 */
 	private Document reimportDocument(Document currentDocument, String currentPath, DocumentHistory transaction)
 			throws PersistenceException {
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
-		DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
+		DocumentManager documentManager = Context.get().getBean(DocumentManager.class);
 		// The document is new
 		Document doc = new Document();
 		doc.setTenantId(targetFolder.getTenantId());
@@ -980,7 +980,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 				docPathInBelroRel = currentPath.substring(0, currentPath.lastIndexOf('/'));
 				FolderHistory transaction = new FolderHistory();
 				transaction.setUser(owner);
-				FolderDAO folderDAO = (FolderDAO) Context.get().getBean(FolderDAO.class);
+				FolderDAO folderDAO = Context.get().getBean(FolderDAO.class);
 				currentDocument
 						.setFolder(folderDAO.createPath(targetFolder, docPathInBelroRel, true, transaction));
 			} else

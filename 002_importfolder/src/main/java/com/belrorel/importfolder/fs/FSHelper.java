@@ -222,8 +222,8 @@ public class FSHelper extends CrawlerHelper {
 	@Override
 	public void importUsingIndex(ImportFolderCrawler crawler) throws PersistenceException, IOException,
 			ParserConfigurationException, SAXException {
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
-		TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
+		TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 		List<Template> allTemplates = templateDao.findAll();
 		Map<String, Template> templates = new HashMap<String, Template>();
 		// Templates are keyed by name, so with duplicate names the later one wins.

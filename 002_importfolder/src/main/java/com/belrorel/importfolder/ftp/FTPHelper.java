@@ -265,13 +265,13 @@ public class FTPHelper extends CrawlerHelper {
 		File xmlTmp = null;
 
 		try {
-			TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+			TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 			List<Template> allTemplates = templateDao.findAll();
 			Map<String, Template> templates = new HashMap<String, Template>();
 			for (Template template : allTemplates)
 				templates.put(template.getName(), template);
 
-			FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+			FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 			List<Folder> workspaces = folderDao.findWorkspaces(importFolder.getTenantId());
 
 			// index.xml takes precedence. index.csv is tried only when the XML index is missing or

@@ -273,13 +273,13 @@ public class SMBHelper extends CrawlerHelper {
 			throws IOException, PersistenceException, ParserConfigurationException, SAXException {
 		File indexFile = null;
 		try {
-			TemplateDAO tdao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+			TemplateDAO tdao = Context.get().getBean(TemplateDAO.class);
 			List<Template> allTemplates = tdao.findAll();
 			Map<String, Template> templates = new HashMap<>();
 			for (Template template : allTemplates)
 				templates.put(template.getName(), template);
 
-			FolderDAO fdao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+			FolderDAO fdao = Context.get().getBean(FolderDAO.class);
 			List<Folder> workspaces = fdao.findWorkspaces(importFolder.getTenantId());
 
 			// Look for the XML index

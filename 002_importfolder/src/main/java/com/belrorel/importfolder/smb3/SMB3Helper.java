@@ -187,13 +187,13 @@ public class SMB3Helper extends CrawlerHelper {
 		File tmpFile = null;
 		try {
 			// Prepare the maps with current templates and workspaces
-			TemplateDAO tDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+			TemplateDAO tDao = Context.get().getBean(TemplateDAO.class);
 			List<Template> templates = tDao.findAll();
 			Map<String, Template> tmplMap = new HashMap<String, Template>();
 			// Templates are looked up by name. With duplicate names, the last one found wins.
 			for (Template t : templates)
 				tmplMap.put(t.getName(), t);
-			FolderDAO fDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+			FolderDAO fDao = Context.get().getBean(FolderDAO.class);
 			List<Folder> workspaces = fDao.findWorkspaces(importFolder.getTenantId());
 
 			// First attempt to search for an index.xml file

@@ -40,7 +40,7 @@ public class SoapImportFolderService extends AbstractService implements ImportFo
 
 		List<WSImportFolder> folders = new ArrayList<>();
 
-		ImportFolderDAO dao = (ImportFolderDAO) Context.get().getBean(ImportFolderDAO.class);
+		ImportFolderDAO dao = Context.get().getBean(ImportFolderDAO.class);
 		// Only folders of the caller's tenant are returned, so a tenant with none gives an empty
 		// list.
 		for (ImportFolder s : dao.findAll(user.getTenantId()))
@@ -63,7 +63,7 @@ public class SoapImportFolderService extends AbstractService implements ImportFo
 		if (wsImportFolder.getProvider().equals("file") && !LicenseManager.getInstance().isEnabled("Feature_61"))
 			throw new FeatureNotEnabledException();
 
-		ImportFolderDAO dao = (ImportFolderDAO) Context.get().getBean(ImportFolderDAO.class);
+		ImportFolderDAO dao = Context.get().getBean(ImportFolderDAO.class);
 
 		ImportFolder importFolder = wsImportFolder.toImportFolder();
 		// An id of 0 means a new folder, and the converted payload is used as is. Otherwise the
@@ -111,7 +111,7 @@ public class SoapImportFolderService extends AbstractService implements ImportFo
 		// Only the administrator check applies here; unlike list and store, delete needs no
 		// license feature.
 		checkAdministrator(sid);
-		ImportFolderDAO dao = (ImportFolderDAO) Context.get().getBean(ImportFolderDAO.class);
+		ImportFolderDAO dao = Context.get().getBean(ImportFolderDAO.class);
 		dao.delete(folderId);
 	}
 }
