@@ -302,7 +302,7 @@ public class ImportFolderCrawler extends Task {
 	private void reimportExistingDocument(Object sourceFile, String sourceRelativePath, Folder parentFolder,
 			ImportFolder importFolder, CrawlerHelper helper, User owner, ImportFolderCache cache, CacheEntry entry)
 			throws PersistenceException {
-		Document document = (Document) documentDao.findById(entry.getDocId());
+		Document document = documentDao.findById(entry.getDocId());
 
 		try {
 			if (document != null) {

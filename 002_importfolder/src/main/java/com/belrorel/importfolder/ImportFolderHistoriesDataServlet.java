@@ -67,7 +67,7 @@ public class ImportFolderHistoriesDataServlet extends AbstractDataServlet {
 			writer.print("<filename><![CDATA[" + cols[3] + "]]></filename>");
 			// The icon is picked from the filename's extension, and only the base name of the
 			// selected icon is sent.
-			writer.print("<icon>" + FileUtil.getBaseName(IconSelector.selectIcon(FileUtil.getExtension(((String) cols[3]).toString()))) + "</icon>");
+			writer.print("<icon>" + FileUtil.getBaseName(IconSelector.selectIcon(FileUtil.getExtension((String) cols[3]))) + "</icon>");
 		}
 		// isNew is unboxed from Integer, so only the value 1 yields true.
 		writer.print("<new>" + (1 == ((Integer) cols[4]) ? "true" : "false") + "</new>");

@@ -118,7 +118,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 
 				// An id of 0 means the index describes a new document rather than a reference.
 				if (currentDocument.getId() != 0) {
-					existingDocument = (Document) documentDao.findById(currentDocument.getId());
+					existingDocument = documentDao.findById(currentDocument.getId());
 					if (existingDocument == null) {
 						crawler.getLog().warn("cannot find referenced document ID: {}", currentDocument.getId());
 					}
@@ -289,7 +289,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		// meanwhile its source file changed
 		currentDocument.setId(entry.getDocId());
 		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
-		Document existingDocument = (Document) documentDao.findById(entry.getDocId());
+		Document existingDocument = documentDao.findById(entry.getDocId());
 
 		try {
 			if (existingDocument != null) {
@@ -331,7 +331,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 			// The source is removed only when configured and when a non-empty content file was
 			// obtained.
 			if (importFolder.getDelImport() == 1 && isDocFileAvailable()) {
-				CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, (ImportFolderCrawler) crawler);
+				CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, crawler);
 				helper.deleteFile(sourceFile);
 			}
 		} catch (Exception e) {
@@ -428,7 +428,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 			// except the file name
 			transaction.setComment("updated new metadata");
 			// The stored document is the update target and the parsed one supplies the new values.
-			documentManager.update((Document) documentDao.findById(transaction.getDocId()),
+			documentManager.update(documentDao.findById(transaction.getDocId()),
 					(Document) currentDocument, transaction);
 		}
 
@@ -516,7 +516,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 				String path = buffer.toString().trim();
 				currentPath = path;
 
-				CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, (ImportFolderCrawler) crawler);
+				CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, crawler);
 				// documentFile is the local content used for import; sourceFile is the provider's
 				// own handle, used for timestamps and deletion.
 				documentFile = helper.getContentFile(path);

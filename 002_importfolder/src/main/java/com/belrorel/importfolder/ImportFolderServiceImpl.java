@@ -140,7 +140,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 			Context context = Context.get();
 			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
 
-			ImportFolder importFolder = (ImportFolder) dao.findById(id);
+			ImportFolder importFolder = dao.findById(id);
 
 			GUIImportFolder guiImportFolder = new GUIImportFolder();
 			guiImportFolder.setId(importFolder.getId());
@@ -210,7 +210,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		try {
 			Context context = Context.get();
 			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
-			ImportFolder s = (ImportFolder) dao.findById(id);
+			ImportFolder s = dao.findById(id);
 			CrawlerHelper helper = null;
 			if ("file".equals(s.getProvider())) {
 				helper = new FSHelper(s, new ImportFolderCrawler());
@@ -241,7 +241,7 @@ public class ImportFolderServiceImpl extends AbstractRemoteService implements Im
 		try {
 			Context context = Context.get();
 			ImportFolderDAO dao = context.getBean(ImportFolderDAO.class);
-			ImportFolder s = (ImportFolder) dao.findById(id);
+			ImportFolder s = dao.findById(id);
 			if (enabled)
 				s.setEnabled(1);
 			else

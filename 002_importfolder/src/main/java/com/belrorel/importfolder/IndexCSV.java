@@ -1019,7 +1019,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 	private void deleteDocumentFile() {
 		// The content file is deleted unless it is the local source file itself. That file is
 		// removed only by deleteSourceFileIfRequired when delImport is 1.
-		if (docFile != null && (!(sourceFile instanceof File) || !docFile.equals((File) sourceFile)))
+		if (docFile != null && (!(sourceFile instanceof File) || !docFile.equals(sourceFile)))
 			FileUtil.strongDelete(docFile);
 	}
 }
