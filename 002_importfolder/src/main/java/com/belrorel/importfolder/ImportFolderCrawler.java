@@ -112,7 +112,7 @@ public class ImportFolderCrawler extends Task {
 		errors = 0L;
 		imported = 0L;
 		updated = 0L;
-		Collection<ImportFolder> importFolders = getImportFolers();
+		Collection<ImportFolder> importFolders = getImportFolders();
 
 		log.info("Found {} folders to import: {} remote and {} local", importFolders.size(), getRemoteCount(),
 				getLocalCount());
@@ -163,7 +163,7 @@ public class ImportFolderCrawler extends Task {
 		}
 	}
 
-	private Collection<ImportFolder> getImportFolers() {
+	private Collection<ImportFolder> getImportFolders() {
 		Collection<ImportFolder> importFolders = new ArrayList<ImportFolder>();
 		try {
 			importFolders = importFolderDao.findByWhere("_entity.enabled='1'", null, null);
@@ -291,7 +291,7 @@ public class ImportFolderCrawler extends Task {
 						cache, entry);
 			}
 		} else {
-			processSourceFileNotInChache(sourceFile, sourceRelativePath, parentFolder, importFolder, helper, owner,
+			processSourceFileNotInCache(sourceFile, sourceRelativePath, parentFolder, importFolder, helper, owner,
 					cache);
 		}
 	}
@@ -335,7 +335,7 @@ public class ImportFolderCrawler extends Task {
 		}
 	}
 
-	private void processSourceFileNotInChache(Object sourceFile, String sourceRelativePath, Folder parentFolder,
+	private void processSourceFileNotInCache(Object sourceFile, String sourceRelativePath, Folder parentFolder,
 			ImportFolder importFolder, CrawlerHelper helper, User owner, ImportFolderCache cache) {
 		Document document = null;
 		try {

@@ -271,7 +271,7 @@ public class SMB3Helper extends CrawlerHelper {
 		// Falls back to index.csv when index.xml is missing, unreadable or reports zero entries.
 		// The xml result (-1 or 0) is passed as the default, so that value is returned if there is
 		// no csv either.
-		int count = importDocumentsCountWihtIndexXML();
+		int count = importDocumentsCountWithIndexXML();
 
 		if (count <= 0)
 			count = importDocumentsCountWithIndexCSV(count);
@@ -317,7 +317,7 @@ public class SMB3Helper extends CrawlerHelper {
 		return count;
 	}
 
-	private int importDocumentsCountWihtIndexXML() {
+	private int importDocumentsCountWithIndexXML() {
 		int count = -1;
 		File tmpFile = null;
 		try {
