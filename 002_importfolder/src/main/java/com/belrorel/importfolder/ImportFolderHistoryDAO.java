@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface ImportFolderHistoryDAO extends PersistentObjectDAO<ImportFolderHistory> {
 
-	List<ImportFolderHistory> findByImportFolderId(long importFoldeId, String username) throws PersistenceException;
+	List<ImportFolderHistory> findByImportFolderId(long importFolderId, String event) throws PersistenceException;
 
 	void cleanOldHistories(int age) throws PersistenceException;
 
