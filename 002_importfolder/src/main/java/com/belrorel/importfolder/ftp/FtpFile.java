@@ -174,8 +174,8 @@ public class FtpFile extends FTPFile {
 	}
 
 	@Override
-	public String toFormattedString(String arg0) {
-		return wrappedFile.toFormattedString(arg0);
+	public String toFormattedString(String timezone) {
+		return wrappedFile.toFormattedString(timezone);
 	}
 
 	@Override
