@@ -108,12 +108,12 @@ public abstract class CrawlerHelper {
 	 * @param depth the maximum depth to go in the tree
 	 * @param accumulator the list where to append all encountered directories
 	 * @param files the list where to append all the files
-	 * @param since only the files modified since this date will be added
+	 * @param max the maximum number of files to list, 0 or less for no limit
 	 * @param cache the cache of previously imported files
 	 * 
 	 * @throws IOException generic I/O error
 	 */
-	public abstract void list(Object remoteFolder, int depth, List<Object> accumulator, List<Object> files, long since,
+	public abstract void list(Object remoteFolder, int depth, List<Object> accumulator, List<Object> files, long max,
 			ImportFolderCache cache) throws IOException;
 
 	/**
@@ -122,14 +122,14 @@ public abstract class CrawlerHelper {
 	 * @param file the file to import
 	 * @param folder the folder where to import the file
 	 * @param importUser the user performing the import
-	 * @param notifyEvent true if the import should be traced
+	 * @param timestamp true to add a timestamp to the file name
 	 * 
 	 * @return the generated document
 	 * 
 	 * @throws PersistenceException error on the repository
 	 * @throws IOException error in the file download
 	 */
-	public abstract Document importFile(Object file, Folder folder, User importUser, boolean notifyEvent)
+	public abstract Document importFile(Object file, Folder folder, User importUser, boolean timestamp)
 			throws PersistenceException, IOException;
 
 	public abstract void checkinFile(Object file, long docId, User importUser) throws IOException, PersistenceException;

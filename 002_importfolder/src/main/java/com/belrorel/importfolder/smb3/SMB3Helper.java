@@ -74,7 +74,7 @@ public class SMB3Helper extends CrawlerHelper {
 	}
 
 	@Override
-	public Document importFile(Object file, Folder folder, User user, boolean immediateIndexing)
+	public Document importFile(Object file, Folder folder, User user, boolean timestamp)
 			throws IOException, PersistenceException {
 		File tmpFile = null;
 
@@ -85,7 +85,7 @@ public class SMB3Helper extends CrawlerHelper {
 			// An empty download is treated as a failure rather than imported as an empty document.
 			// The temp file is deleted either way.
 			if (tmpFile.exists() && tmpFile.length() > 0) {
-				return create(file, folder, user, immediateIndexing, smbFile.getName(), smbFile.getPath(), tmpFile);
+				return create(file, folder, user, timestamp, smbFile.getName(), smbFile.getPath(), tmpFile);
 			} else
 				throw new IOException("Unable to download remote file");
 		} finally {
@@ -382,7 +382,7 @@ public class SMB3Helper extends CrawlerHelper {
 	}
 
 	@Override
-	public void list(Object object, int depth, List<Object> folders, List<Object> files, long sizeLimit,
+	public void list(Object object, int depth, List<Object> folders, List<Object> files, long max,
 			ImportFolderCache cache) {
 		try {
 			try (SMBClient client = getSMBClient()) {
@@ -394,7 +394,7 @@ public class SMB3Helper extends CrawlerHelper {
 					try (Session session = connection.authenticate(ac);
 							DiskShare share = (DiskShare) session.connectShare(shareAndPath[0]);) {
 						SMB3File parentSmb = getParent(object, shareAndPath, share);
-						list(parentSmb, files, folders, sizeLimit, depth, cache, share);
+						list(parentSmb, files, folders, max, depth, cache, share);
 					}
 				}
 			}
@@ -403,7 +403,7 @@ public class SMB3Helper extends CrawlerHelper {
 		}
 	}
 
-	private void list(SMB3File parentSmb, List<Object> files, List<Object> folders, long sizeLimit, int depth,
+	private void list(SMB3File parentSmb, List<Object> files, List<Object> folders, long max, int depth,
 			ImportFolderCache cache, DiskShare share) throws IOException {
 		List<FileIdBothDirectoryInformation> conts = share.list(parentSmb.getPath());
 
@@ -420,18 +420,18 @@ public class SMB3Helper extends CrawlerHelper {
 
 			// Directories always pass validation. The filters only apply to files.
 			if (validateFile(file, cont))
-				list(file, files, folders, sizeLimit, depth, cache);
+				list(file, files, folders, max, depth, cache);
 		}
 	}
 
-	private void list(SMB3File parentSmb, List<Object> files, List<Object> folders, long sizeLimit, int depth,
+	private void list(SMB3File parentSmb, List<Object> files, List<Object> folders, long max, int depth,
 			ImportFolderCache cache) throws IOException {
 
 		// Directories are descended only while depth is at least 1, one level less each time. The
 		// public overload is called, so every subdirectory opens its own client, connection and
 		// session. A directory is added to folders only after its contents are listed.
 		if (parentSmb.isDirectory() && depth >= 1)
-			list(parentSmb, depth - 1, folders, files, sizeLimit, cache);
+			list(parentSmb, depth - 1, folders, files, max, cache);
 
 		if (parentSmb.isDirectory())
 			folders.add(parentSmb);
