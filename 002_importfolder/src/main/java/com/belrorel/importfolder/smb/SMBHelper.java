@@ -118,24 +118,24 @@ public class SMBHelper extends CrawlerHelper {
 		}
 	}
 
-	private void list(SmbFile folder, int depth, List<Object> subfolders, List<Object> files, ImportFolderCache cache,
+	private void list(SmbFile file, int depth, List<Object> subfolders, List<Object> files, ImportFolderCache cache,
 			long maxImports) throws StopException, IOException {
 
 		// Descent stops when depth reaches 0. With depth 0 only the root's children are collected;
 		// with depth 1 their children are collected too.
-		if (folder.isDirectory() && depth >= 1)
-			list(folder, depth - 1, subfolders, files, maxImports, cache);
+		if (file.isDirectory() && depth >= 1)
+			list(file, depth - 1, subfolders, files, maxImports, cache);
 
-		if (folder.isFile()) {
+		if (file.isFile()) {
 			// The limit is checked before toBeImported, against the shared files list. A
 			// maxImports of 0 or less means no limit.
 			if (maxImports > 0 && files.size() >= maxImports)
 				throw new StopException(String.format("Reached max %d entries", maxImports));
 
-			if (toBeImported(folder, cache))
-				files.add(folder);
+			if (toBeImported(file, cache))
+				files.add(file);
 		} else
-			subfolders.add(folder);
+			subfolders.add(file);
 
 	}
 

@@ -424,19 +424,19 @@ public class SMB3Helper extends CrawlerHelper {
 		}
 	}
 
-	private void list(SMB3File parentSmb, List<Object> files, List<Object> folders, long max, int depth,
+	private void list(SMB3File file, List<Object> files, List<Object> folders, long max, int depth,
 			ImportFolderCache cache) throws IOException {
 
 		// Directories are descended only while depth is at least 1, one level less each time. The
 		// public overload is called, so every subdirectory opens its own client, connection and
 		// session. A directory is added to folders only after its contents are listed.
-		if (parentSmb.isDirectory() && depth >= 1)
-			list(parentSmb, depth - 1, folders, files, max, cache);
+		if (file.isDirectory() && depth >= 1)
+			list(file, depth - 1, folders, files, max, cache);
 
-		if (parentSmb.isDirectory())
-			folders.add(parentSmb);
-		else if (toBeImported(parentSmb, cache))
-			files.add(parentSmb);
+		if (file.isDirectory())
+			folders.add(file);
+		else if (toBeImported(file, cache))
+			files.add(file);
 	}
 
 	private boolean validateFile(SMB3File file, FileIdBothDirectoryInformation cont) {
