@@ -144,8 +144,8 @@ public class ImportFolder extends PersistentObject {
 		return path;
 	}
 
-	public void setPath(String url) {
-		this.path = url;
+	public void setPath(String path) {
+		this.path = path;
 	}
 
 	public String getUsername() {

@@ -348,7 +348,7 @@ public class ImportFolderCrawler extends Task {
 					"select ld_id, ld_date, ld_status, ld_filename from ld_document where ld_deleted=0 and ld_folderid = :folderId and ld_filename = :fileName ",
 					params, new RowMapper<Document>() {
 						@Override
-						public Document mapRow(ResultSet rs, int column) throws SQLException {
+						public Document mapRow(ResultSet rs, int rowNum) throws SQLException {
 							Document doc = new Document();
 							doc.setId(rs.getLong(1));
 							doc.setDate(rs.getTimestamp(2));
