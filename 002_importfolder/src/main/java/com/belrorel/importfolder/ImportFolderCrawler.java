@@ -308,7 +308,7 @@ public class ImportFolderCrawler extends Task {
 			if (document != null) {
 				// Update policy 0 checks the file in as a new version of the existing document.
 				// Any other value calls importFile with true.
-				if (importFolder.getUpdatePolicy() == 0) {
+				if (importFolder.getUpdatePolicy() == ImportFolder.POLICY_NEW_VERSION) {
 					if (document.getStatus() != AbstractDocument.DOC_UNLOCKED)
 						throw new PermissionException(
 								String.format("The document %s is locked or checked out", document.getFileName()));
@@ -378,7 +378,7 @@ public class ImportFolderCrawler extends Task {
 				Date fileDate = cal.getTime();
 
 				if (documentDate.before(fileDate)) {
-					if (importFolder.getUpdatePolicy() == 0)
+					if (importFolder.getUpdatePolicy() == ImportFolder.POLICY_NEW_VERSION)
 						helper.checkinFile(sourceFile, document.getId(), owner);
 					else {
 						document = helper.importFile(sourceFile, parentFolder, owner, true);

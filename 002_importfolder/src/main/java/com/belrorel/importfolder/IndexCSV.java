@@ -287,13 +287,13 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 						// template itself is not modified.
 						Attribute attribute = new Attribute(att);
 						switch (attribute.getType()) {
-						case 1: // integer
+						case Attribute.TYPE_INT:
 							attribute.setIntValue(Long.parseLong(val.trim()));
 							break;
-						case 2: // double
+						case Attribute.TYPE_DOUBLE:
 							attribute.setDoubleValue(Double.parseDouble(val.trim()));
 							break;
-						case 3: // date
+						case Attribute.TYPE_DATE:
 							attribute.setDateValue(df.parse(val.trim()));
 							break;
 						// A user attribute is stored as a numeric id, parsed the same way as an
