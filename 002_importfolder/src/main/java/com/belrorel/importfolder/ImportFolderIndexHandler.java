@@ -170,8 +170,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 	protected void endDocumentElement() {
 		ImportFolderCacheManager cacheManager = Context.get()
 				.getBean(ImportFolderCacheManager.class);
-		ImportFolderCache cache = null;
-		cache = cacheManager.getCache(importFolder.getId());
+		ImportFolderCache cache = cacheManager.getCache(importFolder.getId());
 
 		UserDAO userDao = Context.get().getBean(UserDAO.class);
 		try {

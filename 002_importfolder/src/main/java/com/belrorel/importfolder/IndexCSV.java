@@ -608,8 +608,7 @@ public class IndexCSV extends CSVFileReader implements Closeable {
 		// Retrieve the import status if it exists
 		ImportFolderCacheManager cacheManager = Context.get()
 				.getBean(ImportFolderCacheManager.class);
-		ImportFolderCache cache = null;
-		cache = cacheManager.getCache(importFolder.getId());
+		ImportFolderCache cache = cacheManager.getCache(importFolder.getId());
 
 		// Get the default owner
 		UserDAO userDao = Context.get().getBean(UserDAO.class);

@@ -221,7 +221,7 @@ public class SMB3Helper extends CrawlerHelper {
 								ImportFolderIndexHandler indexHandler = new ImportFolderIndexHandler(importFolder,
 										importFolderCrawler, tmplMap, workspaces, tenant);
 
-								Index index = new Index(FileUtils.readFileToByteArray(tmpFile), indexHandler);
+								new Index(FileUtils.readFileToByteArray(tmpFile), indexHandler);
 							}
 						}
 					}
@@ -541,8 +541,7 @@ public class SMB3Helper extends CrawlerHelper {
 					if (path.startsWith("/"))
 						path = path.substring(1);
 					FileAllInformation fileInfo = share.getFileInformation(path);
-					SMB3File smbFile = new SMB3File(path, FileUtil.getName(path), fileInfo);
-					return smbFile;
+					return new SMB3File(path, FileUtil.getName(path), fileInfo);
 				}
 			}
 		} catch (Exception t) {
