@@ -112,7 +112,7 @@ public class ImportFolderCrawler extends Task {
 		errors = 0L;
 		imported = 0L;
 		updated = 0L;
-		Collection<ImportFolder> importFolders = getImportFolers();
+		Collection<ImportFolder> importFolders = getImportFolders();
 
 		log.info("Found {} folders to import: {} remote and {} local", importFolders.size(), getRemoteCount(),
 				getLocalCount());
@@ -163,7 +163,7 @@ public class ImportFolderCrawler extends Task {
 		}
 	}
 
-	private Collection<ImportFolder> getImportFolers() {
+	private Collection<ImportFolder> getImportFolders() {
 		Collection<ImportFolder> importFolders = new ArrayList<ImportFolder>();
 		try {
 			importFolders = importFolderDao.findByWhere("_entity.enabled='1'", null, null);
@@ -291,7 +291,7 @@ public class ImportFolderCrawler extends Task {
 						cache, entry);
 			}
 		} else {
-			processSourceFileNotInChache(sourceFile, sourceRelativePath, parentFolder, importFolder, helper, owner,
+			processSourceFileNotInCache(sourceFile, sourceRelativePath, parentFolder, importFolder, helper, owner,
 					cache);
 		}
 	}
@@ -302,13 +302,13 @@ public class ImportFolderCrawler extends Task {
 	private void reimportExistingDocument(Object sourceFile, String sourceRelativePath, Folder parentFolder,
 			ImportFolder importFolder, CrawlerHelper helper, User owner, ImportFolderCache cache, CacheEntry entry)
 			throws PersistenceException {
-		Document document = (Document) documentDao.findById(entry.getDocId());
+		Document document = documentDao.findById(entry.getDocId());
 
 		try {
 			if (document != null) {
 				// Update policy 0 checks the file in as a new version of the existing document.
 				// Any other value calls importFile with true.
-				if (importFolder.getUpdatePolicy() == 0) {
+				if (importFolder.getUpdatePolicy() == ImportFolder.POLICY_NEW_VERSION) {
 					if (document.getStatus() != AbstractDocument.DOC_UNLOCKED)
 						throw new PermissionException(
 								String.format("The document %s is locked or checked out", document.getFileName()));
@@ -335,7 +335,7 @@ public class ImportFolderCrawler extends Task {
 		}
 	}
 
-	private void processSourceFileNotInChache(Object sourceFile, String sourceRelativePath, Folder parentFolder,
+	private void processSourceFileNotInCache(Object sourceFile, String sourceRelativePath, Folder parentFolder,
 			ImportFolder importFolder, CrawlerHelper helper, User owner, ImportFolderCache cache) {
 		Document document = null;
 		try {
@@ -348,7 +348,7 @@ public class ImportFolderCrawler extends Task {
 					"select ld_id, ld_date, ld_status, ld_filename from ld_document where ld_deleted=0 and ld_folderid = :folderId and ld_filename = :fileName ",
 					params, new RowMapper<Document>() {
 						@Override
-						public Document mapRow(ResultSet rs, int column) throws SQLException {
+						public Document mapRow(ResultSet rs, int rowNum) throws SQLException {
 							Document doc = new Document();
 							doc.setId(rs.getLong(1));
 							doc.setDate(rs.getTimestamp(2));
@@ -378,7 +378,7 @@ public class ImportFolderCrawler extends Task {
 				Date fileDate = cal.getTime();
 
 				if (documentDate.before(fileDate)) {
-					if (importFolder.getUpdatePolicy() == 0)
+					if (importFolder.getUpdatePolicy() == ImportFolder.POLICY_NEW_VERSION)
 						helper.checkinFile(sourceFile, document.getId(), owner);
 					else {
 						document = helper.importFile(sourceFile, parentFolder, owner, true);
@@ -594,7 +594,7 @@ public class ImportFolderCrawler extends Task {
 		FolderHistory transaction = new FolderHistory();
 		User owner = userDao.findByUsername(defaultOwner);
 		transaction.setUser(owner);
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		Folder folder = folderDao.findFolder(importFolder.getTargetFolderId());
 		Folder f = null;
 		if (folder != null) {

@@ -87,7 +87,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		this.tenant = tenant;
 		this.importOwner = crawler.getDefaultOwner();
 
-		FolderDAO folderDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+		FolderDAO folderDao = Context.get().getBean(FolderDAO.class);
 		this.targetFolder = folderDao.findFolder(importFolder.getTargetFolderId());
 		// Fails fast so the rest of the handler can rely on a non-null targetFolder.
 		if (targetFolder == null)
@@ -113,12 +113,12 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 
 			// Identify reference (existing document)
 			try {
-				DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
+				DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
 				Document existingDocument = null;
 
 				// An id of 0 means the index describes a new document rather than a reference.
 				if (currentDocument.getId() != 0) {
-					existingDocument = (Document) documentDao.findById(currentDocument.getId());
+					existingDocument = documentDao.findById(currentDocument.getId());
 					if (existingDocument == null) {
 						crawler.getLog().warn("cannot find referenced document ID: {}", currentDocument.getId());
 					}
@@ -168,12 +168,11 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 	 * is complete
 	 */
 	protected void endDocumentElement() {
-		ImportFolderCacheManager cacheManager = (ImportFolderCacheManager) Context.get()
+		ImportFolderCacheManager cacheManager = Context.get()
 				.getBean(ImportFolderCacheManager.class);
-		ImportFolderCache cache = null;
-		cache = cacheManager.getCache(importFolder.getId());
+		ImportFolderCache cache = cacheManager.getCache(importFolder.getId());
 
-		UserDAO userDao = (UserDAO) Context.get().getBean(UserDAO.class);
+		UserDAO userDao = Context.get().getBean(UserDAO.class);
 		try {
 			User owner = userDao.findByUsername(crawler.getDefaultOwner());
 
@@ -217,7 +216,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 	}
 
 	private void endDocumentElementWithoutPathInCache(ImportFolderCache cache, DocumentHistory transaction) {
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
 		try {
 			if (currentDocument.getId() != 0) {
 				// Document reference
@@ -288,8 +287,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		// We must again import the document because in the
 		// meanwhile its source file changed
 		currentDocument.setId(entry.getDocId());
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
-		Document existingDocument = (Document) documentDao.findById(entry.getDocId());
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
+		Document existingDocument = documentDao.findById(entry.getDocId());
 
 		try {
 			if (existingDocument != null) {
@@ -319,7 +318,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 				path = path.substring(0, path.lastIndexOf('/'));
 				FolderHistory transaction = new FolderHistory();
 				transaction.setUser(owner);
-				FolderDAO folderDAO = (FolderDAO) Context.get().getBean(FolderDAO.class);
+				FolderDAO folderDAO = Context.get().getBean(FolderDAO.class);
 				getCurrentDocument().setFolder(folderDAO.createPath(targetFolder, path, true, transaction));
 			} else
 				getCurrentDocument().setFolder(targetFolder);
@@ -331,7 +330,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 			// The source is removed only when configured and when a non-empty content file was
 			// obtained.
 			if (importFolder.getDelImport() == 1 && isDocFileAvailable()) {
-				CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, (ImportFolderCrawler) crawler);
+				CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, crawler);
 				helper.deleteFile(sourceFile);
 			}
 		} catch (Exception e) {
@@ -357,8 +356,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		// below.
 		updateTemplate((Document) currentDocument);
 
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
-		DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
+		DocumentManager documentManager = Context.get().getBean(DocumentManager.class);
 
 		Document doc = new Document();
 
@@ -375,7 +374,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		doc.setBarcodeTemplateId(getCurrentDocument().getBarcodeTemplateId());
 
 		if (getCurrentDocument().getTemplate() != null) {
-			TemplateDAO tDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+			TemplateDAO tDao = Context.get().getBean(TemplateDAO.class);
 			Template currentDocTemplate = tDao.findById(getCurrentDocument().getTemplate().getId());
 			tDao.initialize(currentDocTemplate);
 			doc.setTemplate(currentDocTemplate);
@@ -411,8 +410,8 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 
 	private void checkinOrUpdateDocument(DocumentHistory transaction) throws PersistenceException {
 
-		DocumentDAO documentDao = (DocumentDAO) Context.get().getBean(DocumentDAO.class);
-		DocumentManager documentManager = (DocumentManager) Context.get().getBean(DocumentManager.class);
+		DocumentDAO documentDao = Context.get().getBean(DocumentDAO.class);
+		DocumentManager documentManager = Context.get().getBean(DocumentManager.class);
 
 		ImportFolderCrawler.beforeDocumentImported(importFolder, (Document) currentDocument, currentPath, transaction);
 
@@ -428,7 +427,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 			// except the file name
 			transaction.setComment("updated new metadata");
 			// The stored document is the update target and the parsed one supplies the new values.
-			documentManager.update((Document) documentDao.findById(transaction.getDocId()),
+			documentManager.update(documentDao.findById(transaction.getDocId()),
 					(Document) currentDocument, transaction);
 		}
 
@@ -445,7 +444,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 		if (template == null)
 			return;
 
-		TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+		TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 		templateDao.initialize(template);
 		boolean updated = false;
 		// Only attributes the template lacks are added; existing definitions are never changed.
@@ -494,7 +493,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 
 			Template template = null;
 			if ("template".equals(localName)) {
-				TemplateDAO templateDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+				TemplateDAO templateDao = Context.get().getBean(TemplateDAO.class);
 				if (StringUtils.isNotEmpty(buffer.toString().trim())) {
 					// Names are trimmed; an unknown name creates an empty template in the target
 					// tenant once and then reuses it.
@@ -516,7 +515,7 @@ public class ImportFolderIndexHandler extends AbstractIndexImportHandler {
 				String path = buffer.toString().trim();
 				currentPath = path;
 
-				CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, (ImportFolderCrawler) crawler);
+				CrawlerHelper helper = CrawlerHelper.getInstance(importFolder, crawler);
 				// documentFile is the local content used for import; sourceFile is the provider's
 				// own handle, used for timestamps and deletion.
 				documentFile = helper.getContentFile(path);

@@ -74,7 +74,7 @@ public class SMB3Helper extends CrawlerHelper {
 	}
 
 	@Override
-	public Document importFile(Object file, Folder folder, User user, boolean immediateIndexing)
+	public Document importFile(Object file, Folder folder, User user, boolean timestamp)
 			throws IOException, PersistenceException {
 		File tmpFile = null;
 
@@ -85,7 +85,7 @@ public class SMB3Helper extends CrawlerHelper {
 			// An empty download is treated as a failure rather than imported as an empty document.
 			// The temp file is deleted either way.
 			if (tmpFile.exists() && tmpFile.length() > 0) {
-				return create(file, folder, user, immediateIndexing, smbFile.getName(), smbFile.getPath(), tmpFile);
+				return create(file, folder, user, timestamp, smbFile.getName(), smbFile.getPath(), tmpFile);
 			} else
 				throw new IOException("Unable to download remote file");
 		} finally {
@@ -187,13 +187,13 @@ public class SMB3Helper extends CrawlerHelper {
 		File tmpFile = null;
 		try {
 			// Prepare the maps with current templates and workspaces
-			TemplateDAO tDao = (TemplateDAO) Context.get().getBean(TemplateDAO.class);
+			TemplateDAO tDao = Context.get().getBean(TemplateDAO.class);
 			List<Template> templates = tDao.findAll();
 			Map<String, Template> tmplMap = new HashMap<String, Template>();
 			// Templates are looked up by name. With duplicate names, the last one found wins.
 			for (Template t : templates)
 				tmplMap.put(t.getName(), t);
-			FolderDAO fDao = (FolderDAO) Context.get().getBean(FolderDAO.class);
+			FolderDAO fDao = Context.get().getBean(FolderDAO.class);
 			List<Folder> workspaces = fDao.findWorkspaces(importFolder.getTenantId());
 
 			// First attempt to search for an index.xml file
@@ -221,7 +221,7 @@ public class SMB3Helper extends CrawlerHelper {
 								ImportFolderIndexHandler indexHandler = new ImportFolderIndexHandler(importFolder,
 										importFolderCrawler, tmplMap, workspaces, tenant);
 
-								Index index = new Index(FileUtils.readFileToByteArray(tmpFile), indexHandler);
+								new Index(FileUtils.readFileToByteArray(tmpFile), indexHandler);
 							}
 						}
 					}
@@ -271,7 +271,7 @@ public class SMB3Helper extends CrawlerHelper {
 		// Falls back to index.csv when index.xml is missing, unreadable or reports zero entries.
 		// The xml result (-1 or 0) is passed as the default, so that value is returned if there is
 		// no csv either.
-		int count = importDocumentsCountWihtIndexXML();
+		int count = importDocumentsCountWithIndexXML();
 
 		if (count <= 0)
 			count = importDocumentsCountWithIndexCSV(count);
@@ -317,7 +317,7 @@ public class SMB3Helper extends CrawlerHelper {
 		return count;
 	}
 
-	private int importDocumentsCountWihtIndexXML() {
+	private int importDocumentsCountWithIndexXML() {
 		int count = -1;
 		File tmpFile = null;
 		try {
@@ -382,7 +382,7 @@ public class SMB3Helper extends CrawlerHelper {
 	}
 
 	@Override
-	public void list(Object object, int depth, List<Object> folders, List<Object> files, long sizeLimit,
+	public void list(Object object, int depth, List<Object> folders, List<Object> files, long max,
 			ImportFolderCache cache) {
 		try {
 			try (SMBClient client = getSMBClient()) {
@@ -394,7 +394,7 @@ public class SMB3Helper extends CrawlerHelper {
 					try (Session session = connection.authenticate(ac);
 							DiskShare share = (DiskShare) session.connectShare(shareAndPath[0]);) {
 						SMB3File parentSmb = getParent(object, shareAndPath, share);
-						list(parentSmb, files, folders, sizeLimit, depth, cache, share);
+						list(parentSmb, files, folders, max, depth, cache, share);
 					}
 				}
 			}
@@ -403,7 +403,7 @@ public class SMB3Helper extends CrawlerHelper {
 		}
 	}
 
-	private void list(SMB3File parentSmb, List<Object> files, List<Object> folders, long sizeLimit, int depth,
+	private void list(SMB3File parentSmb, List<Object> files, List<Object> folders, long max, int depth,
 			ImportFolderCache cache, DiskShare share) throws IOException {
 		List<FileIdBothDirectoryInformation> conts = share.list(parentSmb.getPath());
 
@@ -420,23 +420,23 @@ public class SMB3Helper extends CrawlerHelper {
 
 			// Directories always pass validation. The filters only apply to files.
 			if (validateFile(file, cont))
-				list(file, files, folders, sizeLimit, depth, cache);
+				list(file, files, folders, max, depth, cache);
 		}
 	}
 
-	private void list(SMB3File parentSmb, List<Object> files, List<Object> folders, long sizeLimit, int depth,
+	private void list(SMB3File file, List<Object> files, List<Object> folders, long max, int depth,
 			ImportFolderCache cache) throws IOException {
 
 		// Directories are descended only while depth is at least 1, one level less each time. The
 		// public overload is called, so every subdirectory opens its own client, connection and
 		// session. A directory is added to folders only after its contents are listed.
-		if (parentSmb.isDirectory() && depth >= 1)
-			list(parentSmb, depth - 1, folders, files, sizeLimit, cache);
+		if (file.isDirectory() && depth >= 1)
+			list(file, depth - 1, folders, files, max, cache);
 
-		if (parentSmb.isDirectory())
-			folders.add(parentSmb);
-		else if (toBeImported(parentSmb, cache))
-			files.add(parentSmb);
+		if (file.isDirectory())
+			folders.add(file);
+		else if (toBeImported(file, cache))
+			files.add(file);
 	}
 
 	private boolean validateFile(SMB3File file, FileIdBothDirectoryInformation cont) {
@@ -541,8 +541,7 @@ public class SMB3Helper extends CrawlerHelper {
 					if (path.startsWith("/"))
 						path = path.substring(1);
 					FileAllInformation fileInfo = share.getFileInformation(path);
-					SMB3File smbFile = new SMB3File(path, FileUtil.getName(path), fileInfo);
-					return smbFile;
+					return new SMB3File(path, FileUtil.getName(path), fileInfo);
 				}
 			}
 		} catch (Exception t) {
