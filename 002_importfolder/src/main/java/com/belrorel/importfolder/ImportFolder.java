@@ -230,7 +230,7 @@ public class ImportFolder extends PersistentObject {
 		url.append("://");
 
 		if (!prov.equals("smb") && !prov.equals("file"))
-			appendModernSMBUrlSpec(url);
+			appendUserInfo(url);
 
 		if (!prov.equals("file")) {
 			if (StringUtils.isNotEmpty(getHost()))
@@ -254,7 +254,7 @@ public class ImportFolder extends PersistentObject {
 	 * first. Separators appear only when their neighbouring parts are set, and "@" only with a
 	 * username.
 	 */
-	private void appendModernSMBUrlSpec(StringBuilder url) {
+	private void appendUserInfo(StringBuilder url) {
 		if (StringUtils.isNotEmpty(getDomain()))
 			try {
 				url.append(URLEncoder.encode(getDomain(), UTF_8));

@@ -29,7 +29,7 @@ public class ImportFolderCache {
 	 * Fourteen digits with second precision, so the milliseconds of an entry date are lost once
 	 * written and read back.
 	 */
-	private static final String YYYY_M_MDD_H_HMMSS = "yyyyMMddHHmmss";
+	private static final String DATE_PATTERN = "yyyyMMddHHmmss";
 
 	protected static Logger log = LoggerFactory.getLogger(ImportFolderCache.class);
 
@@ -99,7 +99,7 @@ public class ImportFolderCache {
 
 			try (CSVFileReader reader = new CSVFileReader(cachefile.getPath(), ',');) {
 				long lineNumber = 0;
-				DateFormat df = new SimpleDateFormat(YYYY_M_MDD_H_HMMSS);
+				DateFormat df = new SimpleDateFormat(DATE_PATTERN);
 				List<String> fields = reader.readFields();
 				while (!fields.isEmpty()) {
 					lineNumber++;
@@ -137,7 +137,7 @@ public class ImportFolderCache {
 			lastFolder = path;
 
 			try (CSVFileReader reader = new CSVFileReader(cachefile.getPath(), ',');) {
-				DateFormat df = new SimpleDateFormat(YYYY_M_MDD_H_HMMSS);
+				DateFormat df = new SimpleDateFormat(DATE_PATTERN);
 				List<String> fields = reader.readFields();
 				while (!fields.isEmpty()) {
 					try {
@@ -166,7 +166,7 @@ public class ImportFolderCache {
 		long count = 0;
 		try (CSVFileWriter writer = new CSVFileWriter(tmpFile.getPath(), ',');) {
 			for (CacheEntry item : lastEntries.values()) {
-				DateFormat df = new SimpleDateFormat(YYYY_M_MDD_H_HMMSS);
+				DateFormat df = new SimpleDateFormat(DATE_PATTERN);
 				List<String> fields = new ArrayList<String>();
 				// Only the file name is stored. The folder comes back from which cache file is
 				// read.
